@@ -1,0 +1,426 @@
+package com.melbeno.call.reocrder.recording.calls.free.Activitities;
+
+import android.app.ProgressDialog;
+import android.content.ContentResolver;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.melbeno.call.reocrder.recording.calls.free.Models.RecordedFile;
+import com.melbeno.call.reocrder.recording.calls.free.R;
+import com.melbeno.call.reocrder.recording.calls.free.helpers.NameResolver;
+import com.melbeno.call.reocrder.recording.calls.free.adapters.ContactSelectAdapter;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.Locale;
+
+/**
+ * Lists contacts from one source, chosen by the "key" extra: "contact", "callLog" or "messages".
+ * Selected ones are appended to the "Call_Recording" preferences as "val1".."valN" entries of the
+ * form "name,number", with the count kept under "size".
+ */
+public class SelectContatcs extends AppCompatActivity {
+    LinearLayout selectAllLayout,unselectAllLayout;
+    ListView listView;
+    Toolbar toolbarr;
+    ContactSelectAdapter adapter;
+    ArrayList<RecordedFile> contacts =new ArrayList<>();
+    String key;
+    SharedPreferences sheared;
+    EditText search;
+    SharedPreferences.Editor editor;
+    LinearLayout add;
+    /**
+     * Reads the call log newest first and keeps one row per number. When the log has no cached
+     * name, the number is shown instead. Nothing is bound unless READ_CALL_LOG is granted (0 is
+     * PERMISSION_GRANTED).
+     */
+    public void loadCallLog() {
+        String prevContact = "";
+        Uri.parse("content://call_log/calls");
+        if (ActivityCompat.checkSelfPermission(this, "android.permission.READ_CALL_LOG") == 0) {
+            Cursor cursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, "date DESC");
+            while (cursor.moveToNext()) {
+                String phoneNumber = cursor.getString(cursor.getColumnIndex("number"));
+                String callerName = cursor.getString(cursor.getColumnIndex("name"));
+                if (callerName == null) {
+                    callerName = phoneNumber;
+                }
+                // Numbers seen so far are kept in one comma-joined string. A row is added only
+                // when its number is not found in that string.
+                if (!prevContact.contains(cursor.getString(cursor.getColumnIndex("number")))) {
+                    prevContact = prevContact + "," + cursor.getString(cursor.getColumnIndex("number"));
+                    contacts.add(new RecordedFile(callerName, phoneNumber));
+                }
+            }
+            cursor.close();
+            adapter = new ContactSelectAdapter(this, contacts);
+            listView.setAdapter(adapter);
+        }
+    }
+    /**
+     * Runs on the SmsLoadTask worker thread. It appends inbox senders, newest first, to the shared
+     * contacts list and returns that same list.
+     */
+    private ArrayList<RecordedFile> loadSmsContacts() {
+        String rName;
+        String rNumber;
+        String prevContact = "";
+        Uri CallLogs = Uri.parse("content://sms/inbox");
+        Cursor cursor = getContentResolver().query(CallLogs, null, null, null, "date DESC");
+        while (cursor.moveToNext()) {
+            rName = NameResolver.getContactName(cursor.getString(cursor.getColumnIndexOrThrow("address")),  this);
+            rNumber = cursor.getString(cursor.getColumnIndexOrThrow("address")).toString();
+            if (!prevContact.contains(cursor.getString(cursor.getColumnIndexOrThrow("address")).toString())) {
+                prevContact = prevContact + "," + cursor.getString(cursor.getColumnIndexOrThrow("address")).toString();
+                contacts.add(new RecordedFile(rName, rNumber));
+            }
+        }
+        cursor.close();
+        return contacts;
+    }
+    /**
+     * Shows a progress dialog that cannot be cancelled while the SMS inbox is read off the main
+     * thread. The adapter is then bound in onPostExecute, which runs on the main thread.
+     */
+    private class SmsLoadTask extends AsyncTask<Void,Void,Void>{
+        ProgressDialog progressDialog =new ProgressDialog(SelectContatcs.this);
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        progressDialog.setMessage("\tLoading...");
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+
+    }
+
+    @Override
+    protected Void doInBackground(Void... voids) {
+        contacts = loadSmsContacts();
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void aVoid) {
+        super.onPostExecute(aVoid);
+        progressDialog.dismiss();
+        adapter = new ContactSelectAdapter(SelectContatcs.this, contacts);
+        listView.setAdapter(adapter);
+
+    }
+}
+    /**
+     * Reads phone rows ordered by display name, keeping one row per number. It appends to
+     * contacts, so callers clear the list first.
+     */
+    public void loadContacts(ContentResolver cr) {
+        String prevContact = "";
+        Cursor phones = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, "display_name ASC");
+        while (phones.moveToNext()) {
+            String rName = phones.getString(phones.getColumnIndex("display_name"));
+            String rNumber = phones.getString(phones.getColumnIndex("data1"));
+            if (!prevContact.contains(phones.getString(phones.getColumnIndex("data1")))) {
+                prevContact = prevContact + "," + phones.getString(phones.getColumnIndex("data1"));
+                contacts.add(new RecordedFile(rName, rNumber));
+            }
+        }
+        phones.close();
+        adapter = new ContactSelectAdapter(this, contacts);
+        adapter.sort(new Comparator<RecordedFile>() {
+            public int compareRecordedFiles(RecordedFile o1, RecordedFile o2) {
+                int i = 1;
+                 Long  i1=  Long.valueOf(o1.getFileName().substring(1, 15));
+                 Long  i2=  Long.valueOf(o2.getFileName().substring(1, 15));
+               if(i1 > i2)
+               {
+                  return -1;
+               }
+                else if(i1 == i2)
+                {
+                    return 0;
+                }
+                return  i;
+            }
+            @Override
+            public int compare(RecordedFile lhs, RecordedFile rhs) {
+                return  compareRecordedFiles(lhs,rhs);
+            }
+        } );
+        listView.setAdapter(adapter);
+        adapter.notifyDataSetChanged();
+    }
+    /**
+     * Below API 23, permissions are granted at install, so this returns true. Otherwise it asks
+     * with request code 0, and onRequestPermissionsResult reloads the list on grant. The codes 0,
+     * 1 and 2 must match the cases there.
+     */
+    public boolean checkContactsPermission() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            if (ActivityCompat.checkSelfPermission(getBaseContext(), "android.permission.READ_CONTACTS") == 0) {
+                return  true;
+            }
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_CONTACTS"}, 0);
+            return  false;
+        }
+        return  true;
+    }
+    public boolean checkSmsPermission() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            if (ActivityCompat.checkSelfPermission(getBaseContext(), "android.permission.READ_SMS") == 0) {
+                return  true;
+            }
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_SMS"}, 2);
+            return  false;
+        }
+        return  true;
+    }
+    public boolean checkCallLogPermission() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            if (ContextCompat.checkSelfPermission(getBaseContext(), "android.permission.READ_CALL_LOG") == 0) {
+                return  true;
+            }
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_CALL_LOG"}, 1);
+            return  false;
+        }
+        return  true;
+    }
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            case 0:
+                if (grantResults.length <= 0 || grantResults[0] != 0) {
+                    Toast.makeText(getApplicationContext(), "Some Features may not work properly", 1).show();
+                    break;
+                } else {
+                    // The loaders append, so the list is cleared before reloading to avoid
+                    // duplicates.
+                    contacts.clear();
+                    loadContacts(getContentResolver());
+                    toolbarr.setTitle("Select from  Contact");
+                    return;
+                }
+            case 1:
+                if (grantResults.length <= 0 || grantResults[0] != 0) {
+                    Toast.makeText(getApplicationContext(), "Some Features may not work properly", 1).show();
+                    break;
+                } else {
+                    contacts.clear();
+                    loadCallLog();
+                    toolbarr.setTitle("Select from Call Log");
+                    return;
+                }
+            case 2:
+                if (grantResults.length <= 0 || grantResults[0] != 0) {
+                    Toast.makeText(getApplicationContext(), "Some Features may not work properly", 1).show();
+                    break;
+                } else {
+                    new SmsLoadTask().execute();
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+    private  void initViews()
+    {
+       sheared=getSharedPreferences("Call_Recording", 0);
+        editor=sheared.edit();
+       toolbarr=(Toolbar)this.findViewById(R.id.toolbarr);
+        this.setSupportActionBar(toolbarr);
+        listView=(ListView)this.findViewById(R.id.phone_no_listt);
+        selectAllLayout=(LinearLayout)this.findViewById(R.id.select_all);
+        unselectAllLayout=(LinearLayout)this.findViewById(R.id.unselect_all);
+        add=(LinearLayout)this.findViewById(R.id.add_image);
+        search=(EditText)this.findViewById(R.id.search);
+        // setupActions calls equals on this extra without a null check, so callers must always
+        // pass it.
+        key=getIntent().getStringExtra("key");
+    }
+    private  void setupActions()
+    {
+        String str = this.key;
+        boolean notContact = true;
+        if(str.equals("contact"))
+            notContact = false;
+        if(!notContact) {
+            contacts.clear();
+            if(checkContactsPermission())
+            {
+                loadContacts(getContentResolver());
+
+            }
+           toolbarr.setTitle("Select from Contact");
+        }else if (notContact) {
+            if (key.equals("callLog")) {
+                contacts.clear();
+                if(checkCallLogPermission())
+                {
+                   loadCallLog();
+                }
+
+                toolbarr.setTitle("Select from Call Log");
+            } else {
+                if(key.equals("messages")) {
+                    toolbarr.setTitle("Select from Messaging");
+                    contacts.clear();
+                    if(checkSmsPermission())
+                    {
+                       new SmsLoadTask().execute();
+                    }
+
+                }
+            }
+
+        }
+        search.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+                // The query is lowercased with the default locale before it is handed to the
+                // adapter filter.
+                String text = search.getText().toString().toLowerCase(Locale.getDefault());
+                adapter.filter(text);
+            }
+        });
+        selectAllLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                for(int i=0;i<contacts.size();i++) {
+                    contacts.get(i).setSelected(true);
+                }
+                adapter.notifyDataSetChanged();
+                selectAllLayout.setVisibility(View.GONE);
+                unselectAllLayout.setVisibility(View.VISIBLE);
+
+                // 1.0 shows the add button as active and 0.4 dims it. updateAddButton uses the
+                // same two values.
+                add.setAlpha(Float.valueOf("1.0"));
+            }
+        });
+        unselectAllLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                for(int i=0;i<contacts.size();i++) {
+                    contacts.get(i).setSelected(false);
+                }
+                adapter.notifyDataSetChanged();
+                selectAllLayout.setVisibility(View.VISIBLE);
+                unselectAllLayout.setVisibility(View.GONE);
+
+                add.setAlpha(Float.valueOf("0.4"));
+            }
+        });
+
+        // Saves the selected contacts that are not already stored. New entries go after the
+        // existing ones, then the screen closes.
+        add.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                int size=0;
+                ArrayList<RecordedFile> selectedContacts=new ArrayList<>();
+                ArrayList<String> perviousContacts=new ArrayList<>();
+                for(int i=0;i<contacts.size();i++)
+                {
+                    if(contacts.get(i).isSelected())
+                    {
+                        selectedContacts.add(new RecordedFile(contacts.get(i).getFileName(), contacts.get(i).getContact()));
+                    }
+
+                }
+                 // With no saved entries, "size" defaults to 0 and the loop below does nothing.
+                 size= sheared.getInt("size",size);
+                // Stored numbers are compared by their last 8 digits
+                for (int j=1;j<=size;j++)
+                {
+                    // Each entry is "name,number", so index 1 is the number. Numbers of 8 or more
+                    // characters are cut to their last 8: "+15551234567" becomes "51234567".
+                    String[] splitValues=sheared.getString("val"+j,"").split(",");
+                    String  contaact;
+                    if(splitValues[1] != null && splitValues[1].length() >= 8)
+                    {
+                        splitValues[1] = splitValues[1].substring(splitValues[1].length() - 8);
+                        contaact = splitValues[1];
+                    }
+                    else
+                        contaact=splitValues[1];
+                    perviousContacts.add(contaact);
+                }
+                for (int i=0;i<selectedContacts.size();i++)
+                {
+                    // The same 8-character cut is applied to the selected number. So
+                    // "+15551234567" and "05551234567" both reduce to "51234567" and count as the
+                    // same contact. Shorter numbers are compared whole.
+                    if(!perviousContacts.contains(selectedContacts.get(i).getContact() != null && selectedContacts.get(i).getContact().length() >= 8 ? selectedContacts.get(i).getContact().substring(selectedContacts.get(i).getContact().length() - 8) : selectedContacts.get(i).getContact())) {
+                        // Keys are 1-based and continue from the stored count, so existing "val"
+                        // entries are never overwritten.
+                        size+=1;
+                        editor.putString("val"+size,selectedContacts.get(i).getFileName()+","+selectedContacts.get(i).getContact());
+                        Log.d("val"+size,selectedContacts.get(i).getFileName()+","+selectedContacts.get(i).getContact());
+                    }
+                }
+                // The count is written in the same edit as the new entries. apply() persists them
+                // asynchronously.
+                editor.putInt("size",size);
+                editor.apply();
+                finish();
+            }
+        });
+    }
+    private boolean hasSelection()
+    {
+        for(int i=0;i<contacts.size();i++) {
+            if (contacts.get(i).isSelected())
+            {
+                return true;
+            }
+
+        }
+        return false;
+    }
+    /**
+     * Sets the add button to full opacity when any contact is selected and to 0.4 when none is.
+     */
+    public void updateAddButton()
+    {
+        if(hasSelection())
+            add.setAlpha(Float.valueOf("1.0"));
+        else
+            add.setAlpha(Float.valueOf("0.4"));
+
+    }
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.select_contact_activity);
+        initViews();
+        setupActions();
+    }
+
+}
