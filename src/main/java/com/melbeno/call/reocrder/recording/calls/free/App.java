@@ -1,10 +1,10 @@
 package com.melbeno.call.reocrder.recording.calls.free;
 
-import android.support.d.b;
+import android.support.multidex.MultiDexApplication;
 
 import com.facebook.ads.AudienceNetworkAds;
 
-public class App extends b {
+public class App extends MultiDexApplication {
     @Override
     public void onCreate() {
         // Starts the Audience Network SDK at process start, before any activity creates an ad.

@@ -10,8 +10,8 @@ import android.content.SharedPreferences;
 import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.d;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.animation.AnimationUtils;
@@ -34,7 +34,7 @@ import com.suke.widget.SwitchButton;
 /**
  * Settings screen. Each control reads from and writes to the "Call_Recording" preferences file.
  */
-public class ActivitySettings extends e{
+public class ActivitySettings extends AppCompatActivity{
 
     private final String TAG = ActivitySettings.class.getSimpleName();
 
@@ -97,8 +97,8 @@ public class ActivitySettings extends e{
         recordingLayout = findViewById(R.id.recordingLayoutInner);
         // The toolbar's navigation button follows the same path as the back key, so the
         // interstitial logic in onBackPressed applies to both.
-        a(toolbar);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -158,17 +158,17 @@ public class ActivitySettings extends e{
         }
         speakerSwitch.setChecked(prefs.getBoolean("isOnSpeaker",false));
 
-        trashSwitch.setOnCheckedChangeListener(new SwitchButton.a() {
+        trashSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
-            public void a(SwitchButton view, boolean isChecked) {
+            public void onCheckedChanged(SwitchButton view, boolean isChecked) {
 
                 prefs.edit().putBoolean("trashEnabled",isChecked).apply();
             }
         });
 
-        recordCallsSwitch.setOnCheckedChangeListener(new SwitchButton.a() {
+        recordCallsSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
-            public void a(SwitchButton view, boolean isChecked) {
+            public void onCheckedChanged(SwitchButton view, boolean isChecked) {
                 if (isChecked){
                     final TranslateAnimation inAnimation =(TranslateAnimation) AnimationUtils
                             .loadAnimation(getApplicationContext(), R.anim.first);
@@ -196,25 +196,25 @@ public class ActivitySettings extends e{
                 }
             }
         });
-        speakerSwitch.setOnCheckedChangeListener(new SwitchButton.a() {
+        speakerSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
-            public void a(SwitchButton view, boolean isChecked) {
+            public void onCheckedChanged(SwitchButton view, boolean isChecked) {
                 prefs.edit().putBoolean("isOnSpeaker",isChecked).apply();
             }
         });
 
-        recordInSwitch.setOnCheckedChangeListener(new SwitchButton.a() {
+        recordInSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
-            public void a(SwitchButton view, boolean isChecked) {
+            public void onCheckedChanged(SwitchButton view, boolean isChecked) {
                 if (isChecked) prefsEditor.putBoolean("recin",true);
                 else prefsEditor.putBoolean("recin",false);
                 prefsEditor.apply();
             }
         });
 
-        recordOutSwitch.setOnCheckedChangeListener(new SwitchButton.a() {
+        recordOutSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
-            public void a(SwitchButton view, boolean isChecked) {
+            public void onCheckedChanged(SwitchButton view, boolean isChecked) {
                 if (isChecked) prefsEditor.putBoolean("recout",true);
                 else prefsEditor.putBoolean("recout",false);
                 prefsEditor.apply();
@@ -228,9 +228,9 @@ public class ActivitySettings extends e{
             }
         });
 
-        securitySwitch.setOnCheckedChangeListener(new SwitchButton.a() {
+        securitySwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
-            public void a(SwitchButton view, boolean isChecked) {
+            public void onCheckedChanged(SwitchButton view, boolean isChecked) {
                 // Turning the lock on saves nothing by itself. Only a confirmed PIN dialog sets
                 // "isLocked"; cancelling sets the switch back.
                 if (isChecked){
@@ -244,25 +244,25 @@ public class ActivitySettings extends e{
             }
         });
 
-        deleteSwitch.setOnCheckedChangeListener(new SwitchButton.a() {
+        deleteSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
-            public void a(SwitchButton view, boolean isChecked) {
+            public void onCheckedChanged(SwitchButton view, boolean isChecked) {
                 if (isChecked) prefsEditor.putBoolean("delprevious",true);
                 else prefsEditor.putBoolean("delprevious",false);
                 prefsEditor.apply();
             }
         });
-        inNotificationSwitch.setOnCheckedChangeListener(new SwitchButton.a() {
+        inNotificationSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
-            public void a(SwitchButton view, boolean isChecked) {
+            public void onCheckedChanged(SwitchButton view, boolean isChecked) {
                 if (isChecked) prefsEditor.putBoolean("showInNotifction",true);
                 else prefsEditor.putBoolean("showInNotifction",false);
                 prefsEditor.apply();
             }
         });
-        outNotificationSwitch.setOnCheckedChangeListener(new SwitchButton.a() {
+        outNotificationSwitch.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
             @Override
-            public void a(SwitchButton view, boolean isChecked) {
+            public void onCheckedChanged(SwitchButton view, boolean isChecked) {
                 if (isChecked) prefsEditor.putBoolean("showOutNotifction",true);
                 else prefsEditor.putBoolean("showOutNotifction",false);
                 prefsEditor.apply();
@@ -305,9 +305,9 @@ public class ActivitySettings extends e{
 
 
     private void showAudioSourceDialog (){
-        d.a builder = new d.a(this);
-        builder.a("Select Audio Source");
-        builder.a(audioSources, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle("Select Audio Source");
+        builder.setItems(audioSources, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int pos) {
                 // The list position is stored as the audio source, following the array order
@@ -316,7 +316,7 @@ public class ActivitySettings extends e{
                 audioSourceText.setText(audioSources[pos]);
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private void showPinDialog (){

@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v7.app.d;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -124,15 +123,15 @@ public class WhiteListActivity extends Activity {
      * 1..size pick the new entry up.
      */
     void showManualAddDialog() {
-        d.a builder = new d.a(WhiteListActivity.this, R.style.CustomDialog);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(WhiteListActivity.this, R.style.CustomDialog);
         View view = getLayoutInflater().inflate(R.layout.mannualy_dialog_add_contact, null);
 
-        builder.b(view);
+        builder.setView(view);
         final EditText edtNumber = view.findViewById(R.id.edtnumber);
         final EditText edtName = view.findViewById(R.id.edtname);
         Button btndialogcancel = view.findViewById(R.id.btncancel);
         Button btndialogsave = view.findViewById(R.id.btnsave);
-        dialog = builder.c();
+        dialog = builder.show();
 
 
         btndialogcancel.setOnClickListener(new View.OnClickListener() {

@@ -17,7 +17,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.StatFs;
-import android.support.v4.app.x;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -297,7 +297,7 @@ public class CallRecorderService extends Service {
             foregroundShown = false;
             startForegroundNotification();
         }
-        net.pelrelin.library.fix.a.a().b();
+        net.pelrelin.library.fix.CallRecorderFixManager.getInstance().loadFix();
         callHistoryDb = new CallHistoryDbHelper(getApplicationContext());
     }
 
@@ -316,7 +316,7 @@ public class CallRecorderService extends Service {
         stopRecv.putExtra("StopService", true);
         stopRecv.setAction("StopService");
         PendingIntent stopIntent = PendingIntent.getService(getApplicationContext(), 0, stopRecv, 0);
-        super.startForeground(1337, new x.b(this.getApplicationContext(), "channel-01").a(R.drawable.call_record_icon).a("Recording Call.").a(stopIntent).b("tap to stop call recording.").b());
+        super.startForeground(1337, new NotificationCompat.Builder(this.getApplicationContext(), "channel-01").setSmallIcon(R.drawable.call_record_icon).setContentTitle("Recording Call.").setContentIntent(stopIntent).setContentText("tap to stop call recording.").build());
         foregroundShown = true;
     }
 

@@ -149,7 +149,7 @@ public class CallRecordingAdapter extends ArrayAdapter<CallHistoryItem> {
     private void restoreRecording(CallHistoryItem callHistoryItem) {
         File file = new File(callHistoryItem.getPath());
         String patoo = Environment.getExternalStorageDirectory() +
-                "/" + AppPaths.folderName + "/incomingCalls";
+                "/" + AppPaths.appFolder + "/incomingCalls";
 
         File path = new File(patoo);
 

@@ -372,7 +372,7 @@ public class RecordingAdapter extends ArrayAdapter<CallHistoryItem> {
             public void onClick(DialogInterface dialog, int which) {
 
                 File file = new File(fileOrPath);
-                File tempDir = new File(AppPaths.trashDir);
+                File tempDir = new File(AppPaths.trashPath);
                 if (tempDir.exists() == false) {
                     tempDir.mkdirs();
                 }

@@ -249,7 +249,7 @@ public class RecordingListAdapter extends ArrayAdapter<CallHistoryItem> {
                                 // The trash folder is created before the existence check, so it
                                 // can appear even when nothing gets deleted.
                                 File target = new File(path);
-                                File trashFolder = new File(AppPaths.RECORDING_PATH_TRASH);
+                                File trashFolder = new File(AppPaths.trashPath);
                                 if (!trashFolder.exists()) {
                                     trashFolder.mkdirs();
                                 }

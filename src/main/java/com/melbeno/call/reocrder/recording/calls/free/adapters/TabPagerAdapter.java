@@ -1,17 +1,17 @@
 package com.melbeno.call.reocrder.recording.calls.free.adapters;
 
-import android.support.v4.app.f;
-import android.support.v4.app.k;
-import android.support.v4.app.o;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.melbeno.call.reocrder.recording.calls.free.fragments.CallLogFragment;
 import com.melbeno.call.reocrder.recording.calls.free.fragments.FavouriteFragment;
 import com.melbeno.call.reocrder.recording.calls.free.fragments.IncomingFragment;
 import com.melbeno.call.reocrder.recording.calls.free.fragments.OutgoingFragment;
 
-public class TabPagerAdapter extends o {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
-    public TabPagerAdapter(k fm) {
+    public TabPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
@@ -19,7 +19,7 @@ public class TabPagerAdapter extends o {
      * Positions 0 to 3 map to call log, incoming, outgoing and favourites.
      */
     @Override
-    public f a(int index) {
+    public Fragment getItem(int index) {
         switch (index) {
             case 0: {
                 return new CallLogFragment();
@@ -36,12 +36,12 @@ public class TabPagerAdapter extends o {
 
         }
 
-        // Any other index gives null. b returns 4, which keeps indexes within the four cases.
+        // Any other index gives null. getCount returns 4, which keeps indexes within the four cases.
         return null;
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return 4;
     }
 

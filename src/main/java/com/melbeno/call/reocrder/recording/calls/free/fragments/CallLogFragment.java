@@ -41,7 +41,6 @@ import com.melbeno.call.reocrder.recording.calls.free.helpers.AppPaths;
 import com.melbeno.call.reocrder.recording.calls.free.helpers.CallHistoryDbHelper;
 import com.melbeno.call.reocrder.recording.calls.free.helpers.FavouritesDbHelper;
 import com.melbeno.call.reocrder.recording.calls.free.helpers.FileShareHelper;
-import com.melbeno.call.reocrder.recording.calls.free.helpers.NameResolver;
 import com.suke.widget.SwitchButton;
 
 import java.io.File;
@@ -81,7 +80,7 @@ public class CallLogFragment extends Fragment {
         callListView = (ListView) rootView.findViewById(R.id.mListCallLog);
         emptyView = (TextView) rootView.findViewById(R.id.txtnorecord);
         searchEditText = (EditText) rootView.findViewById(R.id.edText);
-        prefs = this.j().getSharedPreferences("Call_Recording", Context.MODE_PRIVATE);
+        prefs = this.getContext().getSharedPreferences("Call_Recording", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         // The splash screen may already have loaded the records. Only a non-empty preloaded list
         // is shown directly; null or empty starts a fresh database load.
@@ -92,7 +91,7 @@ public class CallLogFragment extends Fragment {
         } else if (!callRecords.isEmpty()) {
             callListView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
-            adapter = new CallLogFragment.CallLogAdapter(this.j(), callRecords, 1);
+            adapter = new CallLogFragment.CallLogAdapter(this.getContext(), callRecords, 1);
             callListView.setAdapter(adapter);
         } else {
             LoadCallsTask calls = new LoadCallsTask();
@@ -135,7 +134,7 @@ public class CallLogFragment extends Fragment {
             } else {
                 callListView.setVisibility(View.VISIBLE);
                 emptyView.setVisibility(View.GONE);
-                adapter = new CallLogFragment.CallLogAdapter(h(), callRecords, 1);
+                adapter = new CallLogFragment.CallLogAdapter(getActivity(), callRecords, 1);
                 callListView.setAdapter(adapter);
             }
 
@@ -155,7 +154,7 @@ public class CallLogFragment extends Fragment {
         protected void onPreExecute() {
             // This runs on the UI thread before doInBackground, so loader exists by the time
             // loadCalls reads from it.
-            loader = new CallHistoryDbHelper(j());
+            loader = new CallHistoryDbHelper(getContext());
             super.onPreExecute();
         }
 
@@ -205,8 +204,8 @@ public class CallLogFragment extends Fragment {
     public boolean checkRecordPermissions() {
         // Below Marshmallow, permissions are granted at install, so there is nothing to ask for.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int selfPermissionCheck = ActivityCompat.checkSelfPermission(this.j(), "android.permission.RECORD_AUDIO");
-            int readPhoneStatePermission = ActivityCompat.checkSelfPermission(this.j(), "android.permission.READ_PHONE_STATE");
+            int selfPermissionCheck = ActivityCompat.checkSelfPermission(this.getContext(), "android.permission.RECORD_AUDIO");
+            int readPhoneStatePermission = ActivityCompat.checkSelfPermission(this.getContext(), "android.permission.READ_PHONE_STATE");
 
             // Only RECORD_AUDIO and READ_PHONE_STATE decide the result, though the request below
             // asks for a wider set.
@@ -236,7 +235,7 @@ public class CallLogFragment extends Fragment {
     public boolean hasStoragePermissions() {
         boolean has = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return ActivityCompat.checkSelfPermission(h(), "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this.j(), "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this.j(), "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED;
+            return ActivityCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this.getContext(), "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this.getContext(), "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED;
         } else {
             has = true;
         }
@@ -245,24 +244,23 @@ public class CallLogFragment extends Fragment {
 
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        b(true);
+        setHasOptionsMenu(true);
     }
 
 
     @Override
-    public void t() {
+    public void onResume() {
 
 
-        super.t();
+        super.onResume();
     }
 
 
     /**
-     * Row adapter for call recordings. listType 1 makes shareRecording look in the outgoingCalls
-     * folder, and any other value in incomingCalls; this fragment always passes 1.
+     * Row adapter for call recordings. This fragment always passes listType 1.
      */
     public class CallLogAdapter extends ArrayAdapter {
         private final Context context;
@@ -356,12 +354,12 @@ public class CallLogFragment extends Fragment {
             }
             // numbers are compared by their last 8 digits
             if (contactList.contains(record.getContact() != null && record.getContact().length() >= 8 ? record.getContact().substring(record.getContact().length() - 8) : record.getContact())) {
-                Toast.makeText(j(), "Contact already exist in whitelist", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Contact already exist in whitelist", Toast.LENGTH_SHORT).show();
             } else {
                 sizee++;
-                prefsEditor.putString("val" + String.valueOf((sizee)), lookupContactNameByNumber(record.getContact(), j()) + "," + record.getContact());
+                prefsEditor.putString("val" + String.valueOf((sizee)), lookupContactNameByNumber(record.getContact(), getContext()) + "," + record.getContact());
                 Log.d("val" + String.valueOf((sizee)), record.getContact() + "," + record.getContact());
-                Toast.makeText(j(), "Added to whitelist", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Added to whitelist", Toast.LENGTH_SHORT).show();
             }
             // size is written back even when nothing was added; in that case it is unchanged.
             prefsEditor.putInt("size", sizee);
@@ -448,17 +446,11 @@ public class CallLogFragment extends Fragment {
         }
 
         /**
-         * filePath is resolved relative to the call-type folder under the storage root. The
-         * chooser gets the file as audio/wav through the helper's URI.
+         * filePath is the recording's full path, as the sheet passes it. The chooser gets the
+         * file as audio/wav through the helper's URI.
          */
         void shareRecording(String filePath) {
-            String path = "";
-            if (listType != 1) {
-                path = NameResolver.getStorageRoot() + "/" + AppPaths.appFolder + "/" + "incomingCalls";
-            } else {
-                path = NameResolver.getStorageRoot() + "/" + AppPaths.appFolder + "/" + "outgoingCalls";
-            }
-            File shareFile = new File(path, filePath);
+            File shareFile = new File(filePath);
             Uri fileUri = null;
             Intent intent = new Intent(Intent.ACTION_SEND);
 
@@ -653,7 +645,7 @@ public class CallLogFragment extends Fragment {
             File filee = new File(path);
             // The player opens only for an existing file; a stale path shows a toast instead.
             if (filee.exists()) {
-                final Intent intent = new Intent(j(), PlayMediaFile.class);
+                final Intent intent = new Intent(getContext(), PlayMediaFile.class);
                 intent.putExtra("path", filee.getAbsolutePath());
                 startActivity(intent);
             } else {

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * Shows the rows of the Favouritem table. The data is held in parallel lists where index i in
  * every list belongs to the same row, so all lists must grow together.
  */
-public class FavouriteFragment extends f {
+public class FavouriteFragment extends Fragment {
     private ArrayList<String> callNumbers;
     private ArrayList<String> callDates;
     private ArrayList<String> durations;
@@ -47,37 +47,37 @@ public class FavouriteFragment extends f {
     ArrayList<String> numbers;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.favourite_frag, container, false);
         listView = (ListView) rootView.findViewById(R.id.listviewFragment);
         emptyView = (TextView) rootView.findViewById(R.id.txtnorecordf);
-        preferences = j().getSharedPreferences
+        preferences = getContext().getSharedPreferences
                 ("Call_Recording", Context.MODE_PRIVATE);
         preferencesEditor = preferences.edit();
         return rootView;
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // A new task is built for each load because an AsyncTask instance can be executed only
         // once.
         LoadFavouritesTask loadFavouritesTask = new LoadFavouritesTask();
         loadFavouritesTask.execute();
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        b(true);
-        super.f(savedInstanceState);
+        setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void t() {
+    public void onResume() {
         LoadFavouritesTask loadFavouritesTask = new LoadFavouritesTask();
         loadFavouritesTask.execute();
-        super.t();
+        super.onResume();
     }
     private class LoadFavouritesTask extends AsyncTask<Void, Void, Void> {
 
@@ -85,8 +85,8 @@ public class FavouriteFragment extends f {
         protected void onPreExecute() {
             // Runs on the UI thread before the query. Fresh lists mean each load replaces the
             // previous result instead of appending to it.
-            repository = new CallHistoryDbHelper(j());
-            databaseHelper = new FavouritesDbHelper(j());
+            repository = new CallHistoryDbHelper(getContext());
+            databaseHelper = new FavouritesDbHelper(getContext());
             callNumbers = new ArrayList<>();
             callDates = new ArrayList<>();
             durations = new ArrayList<>();
@@ -162,7 +162,7 @@ public class FavouriteFragment extends f {
                 emptyView.setVisibility(View.GONE);
                 // The adapter takes the lists by position, so the argument order must match its
                 // constructor.
-                adapter = new FavouriteAdapter(j(),  callNumbers, durations, recordDates, 1, paths, favTimes,favDates,todayDates,numbers);
+                adapter = new FavouriteAdapter(getContext(),  callNumbers, durations, recordDates, 1, paths, favTimes,favDates,todayDates,numbers);
                 listView.setAdapter(adapter);
             }
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
 /**
  * Lists the recordings from getSelectedRecordings and filters them as the search text changes.
  */
-public class IncomingFragment extends f {
+public class IncomingFragment extends Fragment {
 
     RecordingAdapter adapter;
     CallHistoryDbHelper repository;
@@ -39,13 +39,13 @@ public class IncomingFragment extends f {
     SharedPreferences.Editor preferencesEditor;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.incoming_frag, container, false);
         listView = (ListView) rootView.findViewById(R.id.mylistincoming);
         emptyView = (TextView) rootView.findViewById(R.id.txtnorecord);
         searchBox = (EditText) rootView.findViewById(R.id.btSearch);
-        repository = new CallHistoryDbHelper(j());
-        preferences = j().getSharedPreferences
+        repository = new CallHistoryDbHelper(getContext());
+        preferences = getContext().getSharedPreferences
                 ("Call_Recording", Context.MODE_PRIVATE);
         preferencesEditor = preferences.edit();
         // TextWatcher calls beforeTextChanged before onTextChanged on every edit. So filteredItems
@@ -66,7 +66,7 @@ public class IncomingFragment extends f {
                     }
                 }
                 // Each edit gets a new adapter. The empty view is not toggled on this path.
-                adapter = new RecordingAdapter(j(), filteredItems, 1);
+                adapter = new RecordingAdapter(getContext(), filteredItems, 1);
                 listView.setAdapter(adapter);
             }
 
@@ -106,33 +106,33 @@ public class IncomingFragment extends f {
             } else {
                 listView.setVisibility(View.VISIBLE);
                 emptyView.setVisibility(View.GONE);
-                adapter = new RecordingAdapter(j(), allItems, 1);
+                adapter = new RecordingAdapter(getContext(), allItems, 1);
                 listView.setAdapter(adapter);
             }
         }
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         LoadIncomingTask loadIncomingTask = new LoadIncomingTask();
-        // Runs on the thread pool, so this load may overlap other AsyncTasks. t() uses execute(),
+        // Runs on the thread pool, so this load may overlap other AsyncTasks. onResume() uses execute(),
         // which is serial.
         loadIncomingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.f(savedInstanceState);
-        b(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
     }
 
     @Override
-    public void t() {
+    public void onResume() {
         LoadIncomingTask loadIncomingTask = new LoadIncomingTask();
         loadIncomingTask.execute();
-        super.t();
+        super.onResume();
     }
 }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.f;
-import android.support.v7.app.e;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * Lists the recordings from getUnselectedRecordings, with the same search filtering as the
  * incoming list.
  */
-public class OutgoingFragment extends f {
+public class OutgoingFragment extends Fragment {
 
 
     public ListView listView;
@@ -44,9 +44,9 @@ public class OutgoingFragment extends f {
     ArrayList<CallHistoryItem> filteredItems;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.outgoing_frag, container, false);
-        repository = new CallHistoryDbHelper(j());
+        repository = new CallHistoryDbHelper(getContext());
 
         listView = (ListView) rootView.findViewById(R.id.mylist);
         emptyView = (TextView) rootView.findViewById(R.id.txtnorecord);
@@ -56,7 +56,7 @@ public class OutgoingFragment extends f {
         // Set before the watcher is attached, so a search before the first load iterates an empty
         // list rather than null.
         allItems = new ArrayList<>();
-        preferences = j().getSharedPreferences
+        preferences = getContext().getSharedPreferences
                 ("Call_Recording", Context.MODE_PRIVATE);
         preferencesEditor = preferences.edit();
         searchBox.addTextChangedListener(new TextWatcher() {
@@ -76,7 +76,7 @@ public class OutgoingFragment extends f {
                         filteredItems.add(item);
                     }
                 }
-                adapter = new RecordingListAdapter((e) j(), filteredItems, 1);
+                adapter = new RecordingListAdapter((AppCompatActivity) getContext(), filteredItems, 1);
                 listView.setAdapter(adapter);
             }
 
@@ -114,7 +114,7 @@ public class OutgoingFragment extends f {
             } else {
                 listView.setVisibility(View.VISIBLE);
                 emptyView.setVisibility(View.GONE);
-                adapter = new RecordingListAdapter(j(), allItems, 0);
+                adapter = new RecordingListAdapter(getContext(), allItems, 0);
                 listView.setAdapter(adapter);
             }
         }
@@ -122,31 +122,31 @@ public class OutgoingFragment extends f {
 
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         LoadOutgoingTask getOutgoingRecordingsTask = new LoadOutgoingTask();
-        // The thread pool lets this load run alongside other AsyncTasks. t() below uses the serial
+        // The thread pool lets this load run alongside other AsyncTasks. onResume() below uses the serial
         // execute().
         getOutgoingRecordingsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.f(savedInstanceState);
-        b(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void t() {
+    public void onResume() {
         // A new task each time, because an AsyncTask instance can run only once.
         LoadOutgoingTask getOutgoingRecordingsTask = new LoadOutgoingTask();
         getOutgoingRecordingsTask.execute();
-        super.t();
+        super.onResume();
     }
 }

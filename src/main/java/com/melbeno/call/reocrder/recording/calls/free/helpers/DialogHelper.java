@@ -28,12 +28,12 @@ public class DialogHelper {
      * its text does.
      */
     public static void showPrivacyPolicy(final Activity activity) {
-        android.support.v7.app.d.a BuilderInfo = new android.support.v7.app.d.a(activity);
+        android.support.v7.app.AlertDialog.Builder BuilderInfo = new android.support.v7.app.AlertDialog.Builder(activity);
         final View v2 = activity.getLayoutInflater().inflate(R.layout.dialog_privacy, null);
-        BuilderInfo.b(v2);
+        BuilderInfo.setView(v2);
         final TextView privacyText = (TextView) v2.findViewById(R.id.privacyData);
         final StringBuilder text = new StringBuilder();
-        android.support.v7.app.d dialogInfo = null;
+        android.support.v7.app.AlertDialog dialogInfo = null;
         new Thread(new Runnable() {
 
             @Override
@@ -70,7 +70,7 @@ public class DialogHelper {
         try {
 
 
-            dialogInfo = BuilderInfo.b();
+            dialogInfo = BuilderInfo.create();
 
             // A background of color 0 is fully transparent, so only the inflated layout's own
             // background shows.
@@ -87,7 +87,7 @@ public class DialogHelper {
         }
 
         // The anonymous listener can only capture an effectively final local, hence this copy.
-        final android.support.v7.app.d finalDialogInfo = dialogInfo;
+        final android.support.v7.app.AlertDialog finalDialogInfo = dialogInfo;
 
         privacyButton.setOnClickListener(new View.OnClickListener() {
 
