@@ -1,16 +1,8 @@
-// Stand-in for Audience Network settings: remembers test device ids, which nothing here uses.
+// Stand-in for Audience Network settings: there is no ad service, so test devices change nothing.
 package com.facebook.ads;
-
-import java.util.HashSet;
-import java.util.Set;
 
 public class AdSettings {
 
-    private static final Set<String> testDevices = new HashSet<>();
-
     public static void addTestDevice(String deviceHash) {
-        if (deviceHash != null) {
-            testDevices.add(deviceHash);
-        }
     }
 }

@@ -1,17 +1,10 @@
-// Stand-in for Audience Network banner sizes: only the size the app asks for, holding its height in dp.
+// Stand-in for Audience Network banner sizes: only the size the app asks for.
 package com.facebook.ads;
 
 public final class AdSize {
 
-    public static final AdSize BANNER_HEIGHT_90 = new AdSize(90);
+    public static final AdSize BANNER_HEIGHT_90 = new AdSize();
 
-    private final int heightDp;
-
-    private AdSize(int heightDp) {
-        this.heightDp = heightDp;
-    }
-
-    public int getHeight() {
-        return heightDp;
+    private AdSize() {
     }
 }

@@ -5,13 +5,9 @@ import android.content.Context;
 
 public class InterstitialAd {
 
-    private final Context context;
-    private final String placementId;
     private AbstractAdListener listener;
 
     public InterstitialAd(Context context, String placementId) {
-        this.context = context;
-        this.placementId = placementId;
     }
 
     public void setAdListener(AbstractAdListener listener) {
