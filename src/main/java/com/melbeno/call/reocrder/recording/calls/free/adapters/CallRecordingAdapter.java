@@ -167,6 +167,9 @@ public class CallRecordingAdapter extends ArrayAdapter<CallHistoryItem> {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            // The row left from before the recording was deleted has the same name, and the list
+            // load deletes rows by name once their file is missing, so that row goes first.
+            database.getWritableDatabase().delete("callhistory", "fname=?", new String[]{callHistoryItem.getFileName()});
             // The item's name, contact and duration are stored against the destination path, with
             // the flag passed as the string "true".
             database.insertRecording(dest.getAbsolutePath(), callHistoryItem.getFileName(), String.valueOf(true), callHistoryItem.getContact(), callHistoryItem.getDuration());

@@ -26,7 +26,7 @@ public class CallHistoryDbHelper extends SQLiteOpenHelper {
 
     /**
      * Returns rows whose file still exists, newest first. Rows whose file is gone are deleted by
-     * fpath during the scan.
+     * fname during the scan, which also removes any other row sharing that name.
      */
     public ArrayList<CallHistoryItem> getAllRecordings() {
         ArrayList<CallHistoryItem> recordings = new ArrayList<CallHistoryItem>();
@@ -50,7 +50,7 @@ public class CallHistoryDbHelper extends SQLiteOpenHelper {
                 recordings.add(new CallHistoryItem(cr.getString(fpathIndex), cr.getString(fnameIndex), cr.getString(stateIndex),cr.getString(contactIndex),cr.getString(durationIndex)));
             }
             else {
-                db.delete("callhistory","fpath=?",new String[]{ String.valueOf(cr.getString(fpathIndex)) });
+                db.delete("callhistory","fname=?",new String[]{ String.valueOf(cr.getString(fnameIndex)) });
             }
             cr.moveToNext();
         }
