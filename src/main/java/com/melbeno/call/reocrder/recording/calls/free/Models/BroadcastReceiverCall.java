@@ -178,6 +178,9 @@ public class BroadcastReceiverCall extends BroadcastReceiver {
                         }
                     }
                 } else if (stateStr.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
+                    // A ring that ends unanswered must not make the next OFFHOOK count as incoming.
+                    prefsEditor.putBoolean("stateincomming", false);
+                    prefsEditor.apply();
                     //Alarm manager cancel
 
                     try {
