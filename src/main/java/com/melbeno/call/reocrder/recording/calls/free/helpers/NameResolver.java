@@ -1,10 +1,9 @@
 package com.melbeno.call.reocrder.recording.calls.free.helpers;
 
 import android.content.Context;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Environment;
-import android.provider.ContactsContract;
+
+import com.melbeno.call.reocrder.recording.calls.free.adapters.RecordingAdapter;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -25,18 +24,7 @@ public class NameResolver {
      * matches.
      */
     public static String getContactName(String number, Context context) {
-        Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
-        Cursor cursor = context.getContentResolver().query(uri,
-                new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null);
-        if (cursor == null) {
-            return number;
-        }
-        String name = null;
-        if (cursor.moveToFirst()) {
-            name = cursor.getString(0);
-        }
-        cursor.close();
-        return name != null ? name : number;
+        return RecordingAdapter.lookupContactName(context, number);
     }
 
     /**
