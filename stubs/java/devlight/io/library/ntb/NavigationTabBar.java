@@ -73,10 +73,6 @@ public class NavigationTabBar extends View {
         listener = l;
     }
 
-    public int getModelIndex() {
-        return modelIndex;
-    }
-
     /** Selects a tab as a tap would: tells the listener and moves the ViewPager. */
     public void setModelIndex(int index) {
         if (index < 0 || index >= models.size()) return;
@@ -163,20 +159,17 @@ public class NavigationTabBar extends View {
         private final Drawable icon;
         private final int color;
         private final String title;
-        private final String badgeTitle;
 
         private Model(Builder builder) {
             icon = builder.icon != null ? builder.icon.mutate() : null;
             color = builder.color;
             title = builder.title;
-            badgeTitle = builder.badgeTitle;
         }
 
         public static class Builder {
             private final Drawable icon;
             private final int color;
             private String title;
-            private String badgeTitle;
 
             public Builder(Drawable icon, int color) {
                 this.icon = icon;
@@ -188,8 +181,8 @@ public class NavigationTabBar extends View {
                 return this;
             }
 
+            /** Badges are not drawn by this stand-in. */
             public Builder badgeTitle(String badgeTitle) {
-                this.badgeTitle = badgeTitle;
                 return this;
             }
 
