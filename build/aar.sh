@@ -21,7 +21,8 @@ aapt package -f -m --auto-add-overlay -J "$GEN" -M src/main/AndroidManifest.xml 
   -S src/main/res "${res_args[@]}" -A src/main/assets --extra-packages "$extra" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$T/classes/resources.ap_"
 mkdir -p "$T/test-classes/com/android/tools"
-echo "android_resource_apk=$T/classes/resources.ap_" > "$T/test-classes/com/android/tools/test_config.properties"
+printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$T/classes/resources.ap_" src/main/AndroidManifest.xml \
+  > "$T/test-classes/com/android/tools/test_config.properties"
 JH=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
 gcc -shared -fPIC -O2 -I"$JH/include" -I"$JH/include/linux" stubs/jni/mp3encoder.c \
   -o "$T/native/libmp3encoder.so" -lmp3lame

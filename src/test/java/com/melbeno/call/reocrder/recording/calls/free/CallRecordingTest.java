@@ -12,11 +12,9 @@ import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -41,7 +39,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 /** Issue 4: from the phone-state broadcast to a kept (or discarded) MP3 recording. */
@@ -82,12 +79,10 @@ public class CallRecordingTest {
         broadcast(phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, "5551234"));
         ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         assertTrue(alarm.getTriggerAtMs() >= before + 500 && alarm.getTriggerAtMs() <= System.currentTimeMillis() + 500);
-        Intent fired = shadowOf(alarm.operation).getSavedIntent();
-        assertEquals(1, fired.getIntExtra("commandType", 0));
-        assertEquals("5551234", fired.getStringExtra("phoneNumber"));
 
-        // The alarm reaches the delayed receiver, which starts the recorder with the same extras.
-        broadcast(fired);
+        // The alarm fires its PendingIntent; the delayed receiver starts the recorder with the extras.
+        alarm.operation.send();
+        shadowOf(getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(CallRecorderService.class.getName(), started.getComponent().getClassName());
         assertEquals(1, started.getIntExtra("commandType", 0));
@@ -117,8 +112,15 @@ public class CallRecordingTest {
     @Test
     public void whitelistServiceOffAndSilenceScheduleNothing() throws Exception {
         prefs().putInt("size", 1).putString("val1", "Bob,+1 555-123-4567").commit();
+        // A call from another number first, then a whole call of the whitelisted one.
+        broadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5550000"));
+        broadcast(phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, "5550000"));
+        assertFalse(shadowOf(alarms).getScheduledAlarms().isEmpty());
+        broadcast(phoneState(TelephonyManager.EXTRA_STATE_IDLE, "5550000"));
         broadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5551234567"));
         broadcast(phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, "5551234567"));
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+        broadcast(phoneState(TelephonyManager.EXTRA_STATE_IDLE, "5551234567"));
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
 
         prefs().clear().putBoolean("service_state", false).commit();
@@ -201,13 +203,9 @@ public class CallRecordingTest {
                 .putExtra(TelephonyManager.EXTRA_STATE, state).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
     }
 
-    /** Delivers the broadcast as Android does to manifest receivers: a new instance of each one that matches. */
-    private void broadcast(Intent intent) throws Exception {
-        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
-        assertFalse(receivers.isEmpty());
-        for (ResolveInfo r : receivers) {
-            ((BroadcastReceiver) Class.forName(r.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(app, intent);
-        }
+    /** Sends the broadcast as Android does; the receivers that the manifest registers get it. */
+    private void broadcast(Intent intent) {
+        app.sendBroadcast(intent);
         shadowOf(getMainLooper()).idle();
     }
 

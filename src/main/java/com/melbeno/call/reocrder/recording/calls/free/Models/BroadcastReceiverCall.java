@@ -101,6 +101,8 @@ public class BroadcastReceiverCall extends BroadcastReceiver {
 
         Boolean exist = false;
         String number = phoneNumber;
+        // Read afresh on every broadcast: one receiver instance may serve several calls.
+        whiteListNumbers.clear();
         if (whiteListNumbers.isEmpty()) {
 
             int size = prefs.getInt("size", 0);
