@@ -3,6 +3,7 @@ package com.melbeno.call.reocrder.recording.calls.free;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,12 +14,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -53,6 +56,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.text.DateFormat;
+import java.util.GregorianCalendar;
 
 /**
  * Recordings in the four tabs of MainActrivity and the trash screen: list, play, share, delete,
@@ -89,6 +94,13 @@ public class RecordingsTest {
         new CallHistoryDbHelper(app).insertRecording(file.getAbsolutePath(), name, String.valueOf(incoming),
                 name.substring(16, name.length() - 4), duration);
         return file;
+    }
+
+    /** Rows of saved contacts hold the display name as contact, as CallRecorderService stores it. */
+    private void saveAsContacts() {
+        SQLiteDatabase db = new CallHistoryDbHelper(app).getWritableDatabase();
+        db.execSQL("UPDATE callhistory SET contact = ? WHERE fname = ?", new Object[]{"Alice Baker", in.getName()});
+        db.execSQL("UPDATE callhistory SET contact = ? WHERE fname = ?", new Object[]{"Bob Stone", out.getName()});
     }
 
     private static void idle() {
@@ -174,6 +186,8 @@ public class RecordingsTest {
             assertEquals(PlayMediaFile.class.getName(), play.getComponent().getClassName());
             assertEquals(file.getAbsolutePath(), play.getStringExtra("path"));
         }
+        row(incoming(), in).findViewById(R.id.play).performClick();
+        assertEquals(in.getAbsolutePath(), shadowOf(activity).getNextStartedActivity().getStringExtra("path"));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(out.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
         PlayMediaFile player = Robolectric.buildActivity(PlayMediaFile.class, play).setup().get();
         TextView button = player.findViewById(R.id.playPause);
@@ -207,17 +221,25 @@ public class RecordingsTest {
                 // refuses after the file itself is closed.
             }
         }
+        row(incoming(), in).findViewById(R.id.share).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test
     public void deleteMovesToTrashOrDeletesOutrightWhenTrashIsOff() throws IOException {
+        File third = record("i20240103101500_5550003.mp3", "1000");
         startMain();
         byte[] bytes = Files.readAllBytes(in.toPath());
         tapSheet(row(all(), in), R.id.mDelete);
         confirm();
         assertFalse(in.exists());
         assertArrayEquals(bytes, Files.readAllBytes(new File(AppPaths.trashPath, in.getName()).toPath()));
-        assertEquals(1, all().getAdapter().getCount());
+        assertEquals(2, all().getAdapter().getCount());
+        row(incoming(), third).findViewById(R.id.delete).performClick();
+        confirm();
+        assertFalse(third.exists());
+        assertTrue(new File(AppPaths.trashPath, third.getName()).exists());
+        assertEquals(1, incoming().getAdapter().getCount());
 
         app.getSharedPreferences("Call_Recording", Context.MODE_PRIVATE).edit().putBoolean("trashEnabled", false).commit();
         tapSheet(row(outgoing(), out), R.id.mDelete);
@@ -252,7 +274,8 @@ public class RecordingsTest {
     }
 
     @Test
-    public void markImportantAddsItToTheImportantTab() throws IOException {
+    public void markImportantAddsItToTheImportantTabAndDeleteRemovesIt() throws IOException {
+        File bare = record("i20240103101500_0550003.mp3", "1000");
         startMain();
         tapSheet(row(all(), in), R.id.favourite);
         File copy = new File(Environment.getExternalStorageDirectory(), "AutoCallRecorderFav/" + in.getName() + ".wav");
@@ -263,22 +286,78 @@ public class RecordingsTest {
             assertEquals("5551234", c.getString(0));
             assertEquals(copy.getAbsolutePath(), c.getString(1));
         }
+        tapSheet(row(all(), bare), R.id.favourite);
         main.pause().resume();
         idle();
         ListView important = list(FavouriteFragment.class, R.id.listviewFragment);
-        assertEquals(1, important.getAdapter().getCount());
+        assertEquals(2, important.getAdapter().getCount());
         View row = important.getAdapter().getView(0, null, important);
         assertEquals("5551234", text(row, R.id.nameFavoutite));
+        assertEquals("5", text(row, R.id.alpha));
+
+        tapSheet(row, R.id.mDelete);
+        confirm();
+        assertEquals(1, important.getAdapter().getCount());
+        row = important.getAdapter().getView(0, null, important);
+        assertEquals("0550003", text(row, R.id.nameFavoutite));
+        assertEquals("#", text(row, R.id.alpha));
+    }
+
+    @Test
+    public void noonCallShowsItsTimeAlikeOnEveryTab() throws IOException {
+        File noon = record("i20240103120500_5550005.mp3", "1000");
+        startMain();
+        String time = DateFormat.getTimeInstance().format(new GregorianCalendar(2024, 0, 3, 12, 5).getTime());
+        assertEquals(time, text(row(incoming(), noon), R.id.txttime));
+        assertEquals(time, text(row(all(), noon), R.id.txttime));
+        tapSheet(row(all(), noon), R.id.favourite);
+        main.pause().resume();
+        idle();
+        ListView important = list(FavouriteFragment.class, R.id.listviewFragment);
+        assertEquals(time, text(important.getAdapter().getView(0, null, important), R.id.timefav));
+    }
+
+    @Test
+    public void searchMatchesWhateverTheCase() {
+        saveAsContacts();
+        startMain();
+        ((EditText) main.get().findViewById(R.id.edText)).setText("Alice");
+        assertEquals(1, all().getAdapter().getCount());
+        assertEquals(in.getAbsolutePath(), ((CallHistoryItem) all().getAdapter().getItem(0)).getPath());
+        ((EditText) main.get().findViewById(R.id.btSearch)).setText("Alice");
+        assertEquals(1, incoming().getAdapter().getCount());
+        ((EditText) main.get().findViewById(R.id.edSearchOutgo)).setText("BOB");
+        assertEquals(1, outgoing().getAdapter().getCount());
+        ((EditText) main.get().findViewById(R.id.edSearchOutgo)).setText("Alice");
+        assertEquals(0, outgoing().getAdapter().getCount());
+    }
+
+    @Test
+    public void callBackDialsTheRecordingsNumberOnce() {
+        saveAsContacts();
+        MainActrivity activity = startMain();
+        tapSheet(row(incoming(), in), R.id.callNumber);
+        assertEquals(Uri.parse("tel:5551234"), shadowOf(activity).getNextStartedActivity().getData());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        tapSheet(row(outgoing(), out), R.id.callNumber);
+        Intent dial = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals(Uri.parse("tel:5559876"), dial.getData());
     }
 
     @Test
     public void addToWhitelistStoresTheNumberOnce() {
+        saveAsContacts();
         startMain();
         tapSheet(row(all(), in), R.id.addWhiteList);
         tapSheet(row(all(), in), R.id.addWhiteList);
+        tapSheet(row(incoming(), in), R.id.addWhiteList);
         SharedPreferences prefs = app.getSharedPreferences("Call_Recording", Context.MODE_PRIVATE);
         assertEquals(1, prefs.getInt("size", 0));
         assertEquals("5551234,5551234", prefs.getString("val1", null));
         assertFalse(prefs.contains("val2"));
+        tapSheet(row(outgoing(), out), R.id.addWhiteList);
+        assertEquals(2, prefs.getInt("size", 0));
+        assertEquals("5559876,5559876", prefs.getString("val2", null));
     }
 }

@@ -343,7 +343,7 @@ public class CallRecordingAdapter extends ArrayAdapter<CallHistoryItem> {
         // gives "Yesterday" and 50 hours gives "2 days ago". A parse failure leaves todayView
         // unchanged.
         try {
-            DateFormat format = new SimpleDateFormat("yyyyMMddhhmmss");
+            DateFormat format = new SimpleDateFormat("yyyyMMddkkmmss");
             Date oldDate = format.parse(name);
             Date currentDate = new Date();
             long diff = currentDate.getTime() - oldDate.getTime();

@@ -130,12 +130,15 @@ public class FavouriteAdapter extends BaseAdapter {
                             // value compared with the number column.
                             db.execSQL("DELETE from Favouritem where number=? and path=?", new Object[]{contactPerson, recPath});
                             // Each list drops the first entry equal to the given value, not the
-                            // entry at a position. If the database call throws, none of the lists
-                            // change.
+                            // entry at a position; alphas and labels, whose values repeat, drop
+                            // the entry at the path's position. If the database call throws, none
+                            // of the lists change.
                             names.remove(contactPerson);
                             durations.remove(duration);
                             times.remove(time);
                             dates.remove(date_call);
+                            alphas.remove(filePaths.indexOf(recPath));
+                            labels.remove(filePaths.indexOf(recPath));
                             filePaths.remove(recPath);
                             File f = new File(recPath);
 

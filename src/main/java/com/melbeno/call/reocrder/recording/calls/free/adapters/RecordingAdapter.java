@@ -195,7 +195,7 @@ public class RecordingAdapter extends ArrayAdapter<CallHistoryItem> {
             e.printStackTrace();
         }
         try {
-            SimpleDateFormat iTformatter = new SimpleDateFormat("yyyyMMddhhmmss");
+            SimpleDateFormat iTformatter = new SimpleDateFormat("yyyyMMddkkmmss");
             Date datetime = iTformatter.parse(filehour);
             Date currentDate = new Date();
             long CurrentdateTime = currentDate.getTime();
@@ -234,6 +234,24 @@ public class RecordingAdapter extends ArrayAdapter<CallHistoryItem> {
         viewHolder.labelView.setText(phoneNo);
         viewHolder.durationView.setText("(" + timer + ")");
         viewHolder.callTypeView.setBackgroundResource(R.drawable.income_indicator);
+        viewHolder.playView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                playRecording(selectedItem.getPath());
+            }
+        });
+        viewHolder.shareView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                shareRecording(selectedItem.getPath());
+            }
+        });
+        viewHolder.deleteView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                confirmDelete(selectedItem.getPath(), pos);
+            }
+        });
 
         rowView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -284,7 +302,6 @@ public class RecordingAdapter extends ArrayAdapter<CallHistoryItem> {
                 sheet.dismiss();
                 Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + contactNumber));
                 context.startActivity(callIntent);
-                context.startActivity(callIntent);
             }
         });
 
@@ -328,14 +345,15 @@ public class RecordingAdapter extends ArrayAdapter<CallHistoryItem> {
             }
         }
 
-        String number = file.getContact();
+        // The recording's number, which its file name holds from index 16 up to the extension.
+        String contact = file.getFileName().substring(16, file.getFileName().length() - 4);
+        String number = contact;
         int jj;
-        // A number shorter than 8 characters is compared whole, and a null contact is looked up as
-        // null.
-        if (file.getContact() != null) {
-            if (file.getContact().length() >= 8) {
+        // A number shorter than 8 characters is compared whole.
+        if (contact != null) {
+            if (contact.length() >= 8) {
                 jj = 8;
-                number = file.getContact().substring(file.getContact().length() - jj);
+                number = contact.substring(contact.length() - jj);
             }
 
         }
@@ -345,8 +363,8 @@ public class RecordingAdapter extends ArrayAdapter<CallHistoryItem> {
             size++;
             // The full number is stored, and trimming to 8 digits happens only when reading back
             // for the comparison.
-            sharedPreferences.edit().putString("val"+size,resolveContactName(file.getContact(),context)+","+file.getContact()).apply();
-            Log.d("val"+size,""+file.getContact()+","+file.getContact());
+            sharedPreferences.edit().putString("val"+size,resolveContactName(contact,context)+","+contact).apply();
+            Log.d("val"+size,""+contact+","+contact);
             Toast.makeText(context,"Added to whitelist",Toast.LENGTH_SHORT).show();
         }
         // "size" is written back even when nothing was added. Each entry and the count are applied
@@ -508,7 +526,7 @@ public class RecordingAdapter extends ArrayAdapter<CallHistoryItem> {
         String duration;
         String todays;
         String filehour = fileName.substring(1, 15);
-        SimpleDateFormat iFormatter = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat iFormatter = new SimpleDateFormat("yyyyMMddkkmmss");
         Date date1 = new Date();
         try {
             date1 = iFormatter.parse(filehour);

@@ -90,8 +90,8 @@ public class RecordingListAdapter extends ArrayAdapter<CallHistoryItem> {
 
             public void onClick(View view) {
                 mBottomSheetDialog.dismiss();
-                // Every sheet action looks up items by position when tapped, rather than using the
-                // path or number passed in.
+                // Every sheet action but Call looks up items by position when tapped, rather than
+                // using the path passed in.
                 playRecording(items.get(position).getPath());
             }
         });
@@ -117,7 +117,7 @@ public class RecordingListAdapter extends ArrayAdapter<CallHistoryItem> {
                 mBottomSheetDialog.dismiss();
                 // ACTION_DIAL only opens the dialer with the number filled in. It places no call
                 // and needs no call permission.
-                Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + items.get(position).getContact()));
+                Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number));
                 context.startActivity(callIntent);
             }
         });
@@ -146,6 +146,8 @@ public class RecordingListAdapter extends ArrayAdapter<CallHistoryItem> {
         ArrayList<String> numbers = new ArrayList<>();
         SharedPreferences list = context.getSharedPreferences("Call_Recording", Context.MODE_PRIVATE);
         int size = list.getInt("size", 0);
+        // The recording's number, which its file name holds from index 16 up to the extension.
+        String contact = callHistoryItem.getFileName().substring(16, callHistoryItem.getFileName().length() - 4);
         for (int i = 1; i <= size; i++) {
             String ContactNumber = list.getString("val" + i, "");
             String numberArray[] = ContactNumber.split(",");
@@ -158,14 +160,14 @@ public class RecordingListAdapter extends ArrayAdapter<CallHistoryItem> {
             }
             numbers.add(numberArray[1]);
         }
-        if (numbers.contains(callHistoryItem.getContact() != null && callHistoryItem.getContact().length() >= 8 ? callHistoryItem.getContact().substring(callHistoryItem.getContact().length() - 8) : callHistoryItem.getContact())) {
+        if (numbers.contains(contact != null && contact.length() >= 8 ? contact.substring(contact.length() - 8) : contact)) {
             Toast.makeText(context, "Contact already exist in whitelist", Toast.LENGTH_SHORT).show();
         } else {
             // The new entry goes to the next free index, val(size+1), so existing entries are
             // never renumbered.
             size += 1;
-            list.edit().putString("val" + size, findContactName(callHistoryItem.getContact(), context) + "," + callHistoryItem.getContact()).apply();
-            Log.d("val" + size, callHistoryItem.getContact() + "," + callHistoryItem.getContact());
+            list.edit().putString("val" + size, findContactName(contact, context) + "," + contact).apply();
+            Log.d("val" + size, contact + "," + contact);
             Toast.makeText(context, "Added to whitelist", Toast.LENGTH_SHORT).show();
         }
         // Runs on both branches. When the contact was already present it rewrites the unchanged
@@ -316,7 +318,7 @@ public class RecordingListAdapter extends ArrayAdapter<CallHistoryItem> {
         }
         FavouritesDbHelper db = new FavouritesDbHelper(context);
         String timeSt = ((String) date).substring(1, 15);
-        SimpleDateFormat data = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat data = new SimpleDateFormat("yyyyMMddkkmmss");
         // Stays the current time if the timestamp fails to parse, so favTime and FAVDATe then show
         // the moment of adding.
         Date dateObj = new Date();
@@ -484,7 +486,7 @@ public class RecordingListAdapter extends ArrayAdapter<CallHistoryItem> {
             e.printStackTrace();
         }
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddkkmmss");
         try {
             Date dateCreated = dateFormat.parse(timeSt);
 

@@ -20,6 +20,8 @@ import android.provider.ContactsContract;
 import android.support.design.widget.BottomSheetDialog;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -80,6 +82,33 @@ public class CallLogFragment extends Fragment {
         callListView = (ListView) rootView.findViewById(R.id.mListCallLog);
         emptyView = (TextView) rootView.findViewById(R.id.txtnorecord);
         searchEditText = (EditText) rootView.findViewById(R.id.edText);
+        // Typing filters the list on contact or file name, as the Incoming tab filters its own.
+        searchEditText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // Nothing to filter while the first load is still running.
+                if (callRecords == null) {
+                    return;
+                }
+                String query = s.toString().toLowerCase();
+                ArrayList<CallHistoryItem> filtered = new ArrayList<>();
+                for (CallHistoryItem item : callRecords) {
+                    if (item.getContact().toLowerCase().contains(query) || item.getFileName().toLowerCase().contains(query)) {
+                        filtered.add(item);
+                    }
+                }
+                adapter = new CallLogFragment.CallLogAdapter(getContext(), filtered, 1);
+                callListView.setAdapter(adapter);
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
         prefs = this.getContext().getSharedPreferences("Call_Recording", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         // The splash screen may already have loaded the records. Only a non-empty preloaded list
@@ -341,6 +370,8 @@ public class CallLogFragment extends Fragment {
             // The whitelist is a count under "size" plus entries "val1" to "valN". A new entry
             // goes in at N+1, so the keys stay contiguous.
             int sizee = prefs.getInt("size", 0);
+            // The recording's number, which its file name holds from index 16 up to the extension.
+            String contact = record.getFileName().substring(16, record.getFileName().length() - 4);
             String whiteList = "";
             for (int i = 1; i <= sizee; i++) {
                 whiteList = prefs.getString("val" + String.valueOf(i), "");
@@ -353,12 +384,12 @@ public class CallLogFragment extends Fragment {
                 contactList.add(temp[1]);
             }
             // numbers are compared by their last 8 digits
-            if (contactList.contains(record.getContact() != null && record.getContact().length() >= 8 ? record.getContact().substring(record.getContact().length() - 8) : record.getContact())) {
+            if (contactList.contains(contact != null && contact.length() >= 8 ? contact.substring(contact.length() - 8) : contact)) {
                 Toast.makeText(getContext(), "Contact already exist in whitelist", Toast.LENGTH_SHORT).show();
             } else {
                 sizee++;
-                prefsEditor.putString("val" + String.valueOf((sizee)), lookupContactNameByNumber(record.getContact(), getContext()) + "," + record.getContact());
-                Log.d("val" + String.valueOf((sizee)), record.getContact() + "," + record.getContact());
+                prefsEditor.putString("val" + String.valueOf((sizee)), lookupContactNameByNumber(contact, getContext()) + "," + contact);
+                Log.d("val" + String.valueOf((sizee)), contact + "," + contact);
                 Toast.makeText(getContext(), "Added to whitelist", Toast.LENGTH_SHORT).show();
             }
             // size is written back even when nothing was added; in that case it is unchanged.
@@ -553,11 +584,11 @@ public class CallLogFragment extends Fragment {
                         e.printStackTrace();
                     }
                     FavouritesDbHelper helper = new FavouritesDbHelper(context);
-                    // The file name holds the call time as yyyyMMddhhmmss at chars 1 to 14 and the
+                    // The file name holds the call time as yyyyMMddkkmmss at chars 1 to 14 and the
                     // number from char 16 up to the last four chars. A name shorter than 20 chars
                     // throws here or below.
                     String strDate = fileName.substring(1, 15);
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddkkmmss");
                     Date date = new Date();
                     // If parsing fails, date stays at the current time, which then goes into
                     // favTime and FAVDATe.
@@ -597,7 +628,7 @@ public class CallLogFragment extends Fragment {
                     }
                     String today = null;
                     try {
-                        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddhhmmss");
+                        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddkkmmss");
                         Date past = format.parse(strDate);
                         Date now = new Date();
 
@@ -691,7 +722,7 @@ public class CallLogFragment extends Fragment {
             String fileName = records.get(position).getFileName();
             String duration = records.get(position).getDuration();
             String strDate = fileName.substring(1, 15);
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddkkmmss");
             Date date = new Date();
             try {
                 date = sdf.parse(strDate);
@@ -740,7 +771,7 @@ public class CallLogFragment extends Fragment {
                             TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(Integer.parseInt(duration)))
             );
 
-            SimpleDateFormat format = new SimpleDateFormat("yyyyMMddhhmmss");
+            SimpleDateFormat format = new SimpleDateFormat("yyyyMMddkkmmss");
             Date past = null;
             try {
                 past = format.parse(strDate);

@@ -61,7 +61,7 @@ public class IncomingFragment extends Fragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // An empty query matches every item, since any string contains "".
                 for (CallHistoryItem item : allItems) {
-                    if (item.getContact().toLowerCase().contains(s) || item.getFileName().toLowerCase().contains(s)) {
+                    if (item.getContact().toLowerCase().contains(s.toString().toLowerCase()) || item.getFileName().toLowerCase().contains(s.toString().toLowerCase())) {
                         filteredItems.add(item);
                     }
                 }

@@ -72,7 +72,7 @@ public class OutgoingFragment extends Fragment {
                 // Matches on file name or contact. An empty query keeps every item, since any
                 // string contains "".
                 for (CallHistoryItem item : allItems) {
-                    if (item.getFileName().toLowerCase().contains(s) ||item.getContact().toLowerCase().contains(s)) {
+                    if (item.getFileName().toLowerCase().contains(s.toString().toLowerCase()) ||item.getContact().toLowerCase().contains(s.toString().toLowerCase())) {
                         filteredItems.add(item);
                     }
                 }

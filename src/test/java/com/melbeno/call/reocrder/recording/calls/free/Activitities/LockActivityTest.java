@@ -75,7 +75,10 @@ public class LockActivityTest {
     public void forgotPinAnswerThenSetNewPin() {
         prefs.edit().putString("SecurityAnswer", "Rex").putString("hintPass", "dog").commit();
         LockActivity activity = Robolectric.buildActivity(LockActivity.class).setup().get();
-        activity.findViewById(R.id.forgotPincode).performClick();
+        // At the host's default screen the link gets the height its text and padding need.
+        TextView link = activity.findViewById(R.id.forgotPincode);
+        assertTrue(link.getHeight() >= link.getPaddingTop() + link.getLineHeight() + link.getPaddingBottom());
+        link.performClick();
         Dialog forgot = ShadowDialog.getLatestDialog();
         assertEquals("You answer hint is : dog", ((TextView) forgot.findViewById(R.id.hintOfAns)).getText().toString());
         EditText answer = forgot.findViewById(R.id.edittext);
