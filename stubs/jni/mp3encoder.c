@@ -1,11 +1,6 @@
 /*
  * Stand-in for the native "mp3encoder" library loaded by com.jalravex.library.Encoder:
  * a small JNI layer over the system libmp3lame holding one global encoder.
- *
- * Argument order note: Encoder's constructor calls
- *   init(sampleRate, channels, bitrate, quality, mode, title, artist, album, year, comment)
- * although the Java declaration names the 4th and 5th parameters (mode, quality). This code
- * follows what the caller actually passes: the 4th jint is the quality, the 5th is the mode.
  */
 #include <jni.h>
 #include <lame/lame.h>
@@ -25,7 +20,7 @@ static void set_tag(JNIEnv *env, jstring s, void (*setter)(lame_global_flags *, 
 }
 
 JNIEXPORT void JNICALL Java_com_jalravex_library_Encoder_init(JNIEnv *env, jclass cls,
-        jint sampleRate, jint channels, jint bitrate, jint quality, jint mode,
+        jint sampleRate, jint channels, jint bitrate, jint mode, jint quality,
         jstring title, jstring artist, jstring album, jstring year, jstring comment)
 {
     if (gf != NULL)

@@ -14,7 +14,7 @@ public class Encoder {
      * Each build() passes the Builder's values straight into native init.
      */
     private Encoder(Builder builder) {
-        init(builder.sampleRate, builder.channels, builder.bitrate, builder.quality, builder.mode,
+        init(builder.sampleRate, builder.channels, builder.bitrate, builder.mode, builder.quality,
                 builder.title, builder.artist, builder.album, builder.year, builder.comment);
     }
 

@@ -20,6 +20,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 
+import com.jalravex.library.Encoder;
 import com.melbeno.call.reocrder.recording.calls.free.Models.CallRecorderService;
 import com.melbeno.call.reocrder.recording.calls.free.helpers.CallHistoryDbHelper;
 import com.melbeno.call.reocrder.recording.calls.free.helpers.NameResolver;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -111,7 +113,7 @@ public class CallRecordingTest {
 
     @Test
     public void whitelistServiceOffAndSilenceScheduleNothing() throws Exception {
-        prefs().putInt("size", 1).putString("val1", "Bob,+1 555-123-4567").commit();
+        prefs().putInt("size", 1).putString("val1", "Stone, Bob,+1 555-123-4567").commit();
         // A call from another number first, then a whole call of the whitelisted one.
         broadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5550000"));
         broadcast(phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, "5550000"));
@@ -152,6 +154,24 @@ public class CallRecordingTest {
         assertEquals("4000", row.getString(4));
         row.close();
         assertNotNull(shadowOf(notifications).getNotification(11));
+    }
+
+    @Test
+    public void encoderTakesTheBuildersQuality() {
+        assertFalse(Arrays.equals(encodeTone(2), encodeTone(7)));
+    }
+
+    /** One second of a 440 Hz tone, encoded mono at 16 kHz and 32 kbit/s. */
+    private static byte[] encodeTone(int quality) {
+        new Encoder.Builder(16000, 1, 32, quality).build();
+        short[] pcm = new short[16000];
+        for (int i = 0; i < pcm.length; i++) {
+            pcm[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 16000));
+        }
+        byte[] mp3 = new byte[30000];
+        int size = Encoder.encode(pcm, pcm, pcm.length, mp3);
+        Encoder.close();
+        return Arrays.copyOf(mp3, size);
     }
 
     /**

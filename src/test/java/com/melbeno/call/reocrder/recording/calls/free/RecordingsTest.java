@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -57,7 +58,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.text.DateFormat;
+import java.time.Duration;
 import java.util.GregorianCalendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Recordings in the four tabs of MainActrivity and the trash screen: list, play, share, delete,
@@ -262,8 +266,13 @@ public class RecordingsTest {
 
         ListView list = Robolectric.buildActivity(RecyclerActivity.class, open).setup().get().findViewById(R.id.trashList);
         assertEquals(1, list.getAdapter().getCount());
-        tapSheet(row(list, trashed), R.id.restore);
+        // A copy that fails (a folder stands at the target) leaves the recording in the trash.
         File restored = new File(in.getParentFile(), out.getName());
+        assertTrue(restored.mkdir());
+        tapSheet(row(list, trashed), R.id.restore);
+        assertTrue(trashed.exists());
+        assertEquals(1, list.getAdapter().getCount());
+        tapSheet(row(list, trashed), R.id.restore);
         assertFalse(trashed.exists());
         assertEquals("audio of " + out.getName(), new String(Files.readAllBytes(restored.toPath())));
         assertEquals(0, list.getAdapter().getCount());
@@ -276,6 +285,7 @@ public class RecordingsTest {
     @Test
     public void markImportantAddsItToTheImportantTabAndDeleteRemovesIt() throws IOException {
         File bare = record("i20240103101500_0550003.mp3", "1000");
+        File again = record("i20240104101500_5551234.mp3", "2000");
         startMain();
         tapSheet(row(all(), in), R.id.favourite);
         File copy = new File(Environment.getExternalStorageDirectory(), "AutoCallRecorderFav/" + in.getName() + ".wav");
@@ -287,14 +297,21 @@ public class RecordingsTest {
             assertEquals(copy.getAbsolutePath(), c.getString(1));
         }
         tapSheet(row(all(), bare), R.id.favourite);
+        tapSheet(row(all(), again), R.id.favourite);
         main.pause().resume();
         idle();
         ListView important = list(FavouriteFragment.class, R.id.listviewFragment);
-        assertEquals(2, important.getAdapter().getCount());
+        assertEquals(3, important.getAdapter().getCount());
         View row = important.getAdapter().getView(0, null, important);
         assertEquals("5551234", text(row, R.id.nameFavoutite));
         assertEquals("5", text(row, R.id.alpha));
 
+        // Deleting the last row, whose name the first row shares, leaves the first two as they were.
+        tapSheet(important.getAdapter().getView(2, null, important), R.id.mDelete);
+        confirm();
+        assertEquals("5551234", text(important.getAdapter().getView(0, null, important), R.id.nameFavoutite));
+        assertEquals("0550003", text(important.getAdapter().getView(1, null, important), R.id.nameFavoutite));
+        row = important.getAdapter().getView(0, null, important);
         tapSheet(row, R.id.mDelete);
         confirm();
         assertEquals(1, important.getAdapter().getCount());
@@ -359,5 +376,92 @@ public class RecordingsTest {
         tapSheet(row(outgoing(), out), R.id.addWhiteList);
         assertEquals(2, prefs.getInt("size", 0));
         assertEquals("5559876,5559876", prefs.getString("val2", null));
+    }
+    @Test
+    public void markImportantFromIncomingAndOutgoingStoresThatRecordingsInitialAndAge() throws IOException {
+        File bareIn = record("i20240103101500_0550003.mp3", "1000");
+        File bareOut = record("o20240103111500_0559999.mp3", "1000");
+        startMain();
+        // A favourites folder that can't be made (a file stands in its place) adds nothing.
+        File folder = new File(Environment.getExternalStorageDirectory(), "AutoCallRecorderFav");
+        Files.write(folder.toPath(), new byte[0]);
+        tapSheet(row(incoming(), in), R.id.favourite);
+        tapSheet(row(outgoing(), out), R.id.favourite);
+        assertTrue(folder.delete());
+        // Each sheet is opened on a row after another row with another initial was bound.
+        View inRow = row(incoming(), in);
+        row(incoming(), bareIn);
+        tapSheet(inRow, R.id.favourite);
+        View outRow = row(outgoing(), out);
+        row(outgoing(), bareOut);
+        tapSheet(outRow, R.id.favourite);
+        try (Cursor c = new FavouritesDbHelper(app).getReadableDatabase().rawQuery("SELECT aplha, today, num FROM Favouritem", null)) {
+            assertEquals(2, c.getCount());
+            while (c.moveToNext()) {
+                assertEquals(c.getString(2), "5", c.getString(0));
+                assertTrue(c.getString(1), c.getString(1).endsWith(" days ago"));
+            }
+        }
+    }
+
+    @Test
+    public void deleteKeepsTheRecordingWhenItsTrashCopyFails() {
+        startMain();
+        // A folder standing where the trash copy goes makes the copy fail.
+        assertTrue(new File(AppPaths.trashPath, in.getName()).mkdirs());
+        tapSheet(row(all(), in), R.id.mDelete);
+        confirm();
+        assertTrue(in.exists());
+        assertEquals(2, all().getAdapter().getCount());
+        assertTrue(new File(AppPaths.trashPath, in.getName()).mkdirs());
+        tapSheet(row(incoming(), in), R.id.mDelete);
+        confirm();
+        assertTrue(in.exists());
+        assertEquals(1, incoming().getAdapter().getCount());
+        assertTrue(new File(AppPaths.trashPath, out.getName()).mkdirs());
+        tapSheet(row(outgoing(), out), R.id.mDelete);
+        confirm();
+        assertTrue(out.exists());
+        assertEquals(1, outgoing().getAdapter().getCount());
+    }
+
+    /**
+     * The tabs' loads run one after another, as Android's serial AsyncTask queue runs them, and
+     * each tab lists each recording once.
+     */
+    @Test
+    public void tabLoadsWaitTheirTurnAndListEachRecordingOnce() throws Exception {
+        startMain();
+        tapSheet(row(all(), in), R.id.favourite);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        CountDownLatch gate = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            startMain();
+            // Each tab, once shown, adds its options menu, whose creation starts a load too.
+            for (int tab = 1; tab <= 3; tab++) {
+                main.get().viewPager.setCurrentItem(tab);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            }
+            Thread.sleep(500);
+            idle();
+            assertNull(incoming().getAdapter());
+            assertNull(outgoing().getAdapter());
+        } finally {
+            gate.countDown();
+        }
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        assertTrue(drained.await(10, TimeUnit.SECONDS));
+        idle();
+        assertEquals(1, incoming().getAdapter().getCount());
+        assertEquals(1, outgoing().getAdapter().getCount());
+        assertEquals(1, list(FavouriteFragment.class, R.id.listviewFragment).getAdapter().getCount());
     }
 }

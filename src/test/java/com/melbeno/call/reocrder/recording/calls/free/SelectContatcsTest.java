@@ -100,6 +100,10 @@ public class SelectContatcsTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("Some Features may not work properly", ShadowToast.getTextOfLatestToast());
+        // With nothing listed, search and select all have nothing to act on.
+        ((EditText) activity.findViewById(R.id.search)).setText("Eve");
+        activity.findViewById(R.id.select_all).performClick();
+        activity.findViewById(R.id.unselect_all).performClick();
 
         shadowOf(app).grantPermissions("android.permission.READ_CALL_LOG");
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.melbeno.call.reocrder.recording.calls.free.Activitities.SelectContatcs;
 import com.melbeno.call.reocrder.recording.calls.free.Activitities.WhiteListActivity;
@@ -51,13 +52,15 @@ public class WhiteListActivityTest {
         assertEquals("Please fill the box", ShadowToast.getTextOfLatestToast());
         assertEquals(0, prefs.getInt("size", 0));
 
-        ((EditText) add.findViewById(R.id.edtname)).setText("Ann");
+        ((EditText) add.findViewById(R.id.edtname)).setText("Lee, Ann");
         ((EditText) add.findViewById(R.id.edtnumber)).setText("5551111");
         add.findViewById(R.id.btnsave).performClick();
-        assertEquals("Ann,5551111", prefs.getString("val1", null));
+        assertEquals("Lee, Ann,5551111", prefs.getString("val1", null));
         assertEquals(1, prefs.getInt("size", 0));
         waitFor(() -> list.getVisibility() == View.VISIBLE && list.getAdapter() != null
-                && list.getAdapter().getCount() == 1);
+                && list.getChildCount() == 1);
+        assertEquals("Lee, Ann", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        assertEquals("5551111", ((TextView) list.getChildAt(0).findViewById(R.id.phone_no)).getText().toString());
     }
 
     @Test

@@ -172,7 +172,9 @@ public class ActivitySettings extends AppCompatActivity{
                 if (isChecked){
                     final TranslateAnimation inAnimation =(TranslateAnimation) AnimationUtils
                             .loadAnimation(getApplicationContext(), R.anim.first);
-                    // Alpha is reset because hiding fades the layout to 0.
+                    // A fade still running from hiding is stopped, and alpha is reset because
+                    // hiding fades the layout to 0.
+                    recordingLayout.animate().cancel();
                     recordingLayout.setAlpha(1);
                     recordingLayout.setAnimation(inAnimation);
                     recordingLayout.setVisibility(View.VISIBLE);

@@ -65,8 +65,8 @@ public class SelectContatcs extends AppCompatActivity {
                     callerName = phoneNumber;
                 }
                 // Numbers seen so far are kept in one comma-joined string. A row is added only
-                // when its number is not found in that string.
-                if (!prevContact.contains(cursor.getString(cursor.getColumnIndex("number")))) {
+                // when its number is not one of the entries in that string.
+                if (!(prevContact + ",").contains("," + cursor.getString(cursor.getColumnIndex("number")) + ",")) {
                     prevContact = prevContact + "," + cursor.getString(cursor.getColumnIndex("number"));
                     contacts.add(new RecordedFile(callerName, phoneNumber));
                 }
@@ -89,7 +89,7 @@ public class SelectContatcs extends AppCompatActivity {
         while (cursor.moveToNext()) {
             rName = NameResolver.getContactName(cursor.getString(cursor.getColumnIndexOrThrow("address")),  this);
             rNumber = cursor.getString(cursor.getColumnIndexOrThrow("address")).toString();
-            if (!prevContact.contains(cursor.getString(cursor.getColumnIndexOrThrow("address")).toString())) {
+            if (!(prevContact + ",").contains("," + cursor.getString(cursor.getColumnIndexOrThrow("address")).toString() + ",")) {
                 prevContact = prevContact + "," + cursor.getString(cursor.getColumnIndexOrThrow("address")).toString();
                 contacts.add(new RecordedFile(rName, rNumber));
             }
@@ -137,7 +137,7 @@ public class SelectContatcs extends AppCompatActivity {
         while (phones.moveToNext()) {
             String rName = phones.getString(phones.getColumnIndex("display_name"));
             String rNumber = phones.getString(phones.getColumnIndex("data1"));
-            if (!prevContact.contains(phones.getString(phones.getColumnIndex("data1")))) {
+            if (!(prevContact + ",").contains("," + phones.getString(phones.getColumnIndex("data1")) + ",")) {
                 prevContact = prevContact + "," + phones.getString(phones.getColumnIndex("data1"));
                 contacts.add(new RecordedFile(rName, rNumber));
             }
@@ -147,8 +147,8 @@ public class SelectContatcs extends AppCompatActivity {
         adapter.sort(new Comparator<RecordedFile>() {
             public int compareRecordedFiles(RecordedFile o1, RecordedFile o2) {
                 int i = 1;
-                 Long  i1=  Long.valueOf(o1.getFileName().substring(1, 15));
-                 Long  i2=  Long.valueOf(o2.getFileName().substring(1, 15));
+                 long  i1=  Long.valueOf(o1.getFileName().substring(1, 15));
+                 long  i2=  Long.valueOf(o2.getFileName().substring(1, 15));
                if(i1 > i2)
                {
                   return -1;
@@ -306,7 +306,9 @@ public class SelectContatcs extends AppCompatActivity {
                 // The query is lowercased with the default locale before it is handed to the
                 // adapter filter.
                 String text = search.getText().toString().toLowerCase(Locale.getDefault());
-                adapter.filter(text);
+                // No adapter yet while the list is refused or still loading.
+                if (adapter != null)
+                    adapter.filter(text);
             }
         });
         selectAllLayout.setOnClickListener(new View.OnClickListener() {
@@ -315,7 +317,8 @@ public class SelectContatcs extends AppCompatActivity {
                 for(int i=0;i<contacts.size();i++) {
                     contacts.get(i).setSelected(true);
                 }
-                adapter.notifyDataSetChanged();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
                 selectAllLayout.setVisibility(View.GONE);
                 unselectAllLayout.setVisibility(View.VISIBLE);
 
@@ -330,7 +333,8 @@ public class SelectContatcs extends AppCompatActivity {
                 for(int i=0;i<contacts.size();i++) {
                     contacts.get(i).setSelected(false);
                 }
-                adapter.notifyDataSetChanged();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
                 selectAllLayout.setVisibility(View.VISIBLE);
                 unselectAllLayout.setVisibility(View.GONE);
 
@@ -361,7 +365,8 @@ public class SelectContatcs extends AppCompatActivity {
                 {
                     // Each entry is "name,number", so index 1 is the number. Numbers of 8 or more
                     // characters are cut to their last 8: "+15551234567" becomes "51234567".
-                    String[] splitValues=sheared.getString("val"+j,"").split(",");
+                    // Split at the last comma only, since a name may hold commas and a number holds none.
+                    String[] splitValues=sheared.getString("val"+j,"").split(",(?=[^,]*$)", -1);
                     String  contaact;
                     if(splitValues[1] != null && splitValues[1].length() >= 8)
                     {

@@ -229,6 +229,9 @@ public class WhiteListActivity extends Activity {
         if (interstitialAd != null) {
             interstitialAd.destroy();
         }
+        if (adView != null) {
+            adView.destroy();
+        }
         super.onDestroy();
     }
 
@@ -258,7 +261,8 @@ public class WhiteListActivity extends Activity {
                     // A value with no comma makes parts[1] throw. The catch ends the loop, so
                     // entries read before it are still shown.
                     String Detail= prefs.getString("val" + String.valueOf(i), "");
-                    String[]parts=Detail.split(",");
+                    // Split at the last comma only, since a name may hold commas and a number holds none.
+                    String[]parts=Detail.split(",(?=[^,]*$)", -1);
                     Log.d("detail", String.valueOf(Detail));
                     contacts.add(new RecordedFile(parts[0].toString(),parts[1].toString()));
 

@@ -110,7 +110,8 @@ public class BroadcastReceiverCall extends BroadcastReceiver {
 
             for (int i = 1; i <= size; i++) {
                 String Detail = prefs.getString("val" + String.valueOf(i), "");
-                String[] parts = Detail.split(",");
+                // Split at the last comma only, since a name may hold commas and a number holds none.
+                String[] parts = Detail.split(",(?=[^,]*$)", -1);
                 // Numbers of 8 or more characters are compared by their last 8 digits, so prefix
                 // or country-code variants of the same number still match.
                 if (parts[1] != null && parts[1].length() >= 8) {

@@ -258,13 +258,12 @@ public class CallRecorderService extends Service {
             clearRecordingPath();
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                // Shows the notification if either direction is both recorded and notified,
-                // whatever the direction of this call.
-                if ((showOutgoingNotification && this.recordOutgoing) || (showIncomingNotification && this.recordIncoming)) {
+                // Shows the notification if this call's direction is both recorded and notified.
+                if ((showOutgoingNotification && this.recordOutgoing && !incomingCall) || (showIncomingNotification && this.recordIncoming && incomingCall)) {
                     showRecordedNotification("Call Recorded Successfully", 11);
                 }
             } else {
-                if ((showOutgoingNotification && this.recordOutgoing) || (showIncomingNotification && this.recordIncoming)) {
+                if ((showOutgoingNotification && this.recordOutgoing && !incomingCall) || (showIncomingNotification && this.recordIncoming && incomingCall)) {
                     showRecordedNotification("Call Recorded Successfully", 11);
                 }
             }
@@ -326,8 +325,8 @@ public class CallRecorderService extends Service {
      * failure, such as a missing file or no duration, returns false.
      */
     boolean isLongEnough(String path) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(getApplicationContext(), Uri.fromFile(new File(path)));
             String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             long timeInmillisec = Long.parseLong(time);
@@ -342,6 +341,12 @@ public class CallRecorderService extends Service {
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
     }

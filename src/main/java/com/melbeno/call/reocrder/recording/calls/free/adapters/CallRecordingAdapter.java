@@ -144,7 +144,7 @@ public class CallRecordingAdapter extends ArrayAdapter<CallHistoryItem> {
 
     /**
      * Moves a recording into the incomingCalls folder on external storage and records the new path
-     * in the database. Nothing happens if the source file no longer exists.
+     * in the database. Nothing happens if the source file no longer exists or can't be copied.
      */
     private void restoreRecording(CallHistoryItem callHistoryItem) {
         File file = new File(callHistoryItem.getPath());
@@ -165,7 +165,10 @@ public class CallRecordingAdapter extends ArrayAdapter<CallHistoryItem> {
                 copyFile(file, dest);
 
             } catch (IOException e) {
+                // A failed copy leaves the recording in the trash, with no row for it.
                 e.printStackTrace();
+                dest.delete();
+                return;
             }
             // The row left from before the recording was deleted has the same name, and the list
             // load deletes rows by name once their file is missing, so that row goes first.

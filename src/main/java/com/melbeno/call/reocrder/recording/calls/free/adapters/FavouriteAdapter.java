@@ -129,14 +129,14 @@ public class FavouriteAdapter extends BaseAdapter {
                             // Rows are matched on both number and path, and contactPerson is the
                             // value compared with the number column.
                             db.execSQL("DELETE from Favouritem where number=? and path=?", new Object[]{contactPerson, recPath});
-                            // Each list drops the first entry equal to the given value, not the
-                            // entry at a position; alphas and labels, whose values repeat, drop
-                            // the entry at the path's position. If the database call throws, none
-                            // of the lists change.
-                            names.remove(contactPerson);
-                            durations.remove(duration);
-                            times.remove(time);
-                            dates.remove(date_call);
+                            mDbHelper.close();
+                            // Every list drops the entry at the path's position, since names,
+                            // dates, times and initials can repeat across rows. If the database
+                            // call throws, none of the lists change.
+                            names.remove(filePaths.indexOf(recPath));
+                            durations.remove(filePaths.indexOf(recPath));
+                            times.remove(filePaths.indexOf(recPath));
+                            dates.remove(filePaths.indexOf(recPath));
                             alphas.remove(filePaths.indexOf(recPath));
                             labels.remove(filePaths.indexOf(recPath));
                             filePaths.remove(recPath);

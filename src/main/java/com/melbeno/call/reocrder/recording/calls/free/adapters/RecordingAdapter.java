@@ -291,7 +291,7 @@ public class RecordingAdapter extends ArrayAdapter<CallHistoryItem> {
             public void onClick(View v) {
                 sheet.dismiss();
                 // contactInitial here is the adapter field, holding whatever getView last wrote,
-                // which is the most recently bound row.
+                // so markFavourite stores the initial it works out for this recording instead.
                 markFavourite(records.get(position).getContact(), contactInitial, records.get(position).getDuration(), records.get(position).getFileName(), records.get(position).getPath());
 
             }
@@ -330,7 +330,8 @@ public class RecordingAdapter extends ArrayAdapter<CallHistoryItem> {
         for (int i = 1;i<=size;i++){
             // Every stored entry must contain a comma. Without one, split gives a single element
             // and strings[1] throws.
-            String[] strings = sharedPreferences.getString("val"+i,"").split(",");
+            // Split at the last comma only, since a name may hold commas and a number holds none.
+            String[] strings = sharedPreferences.getString("val"+i,"").split(",(?=[^,]*$)", -1);
             if (strings[1] != null) {
                 // Only the last 8 digits are compared, so the same number with or without a
                 // country prefix matches. For example, "+441234567890" becomes "34567890".
@@ -402,11 +403,12 @@ public class RecordingAdapter extends ArrayAdapter<CallHistoryItem> {
                     if (moveToTrash) {
                         try {
                             // The copy goes first so the trash holds the recording before the
-                            // original is removed. A failed copy is only logged, and the delete
-                            // below still runs.
+                            // original is removed. A failed copy keeps the recording and its row.
                             copyFile(file, new File(tempDir, file.getName()));
                         } catch (IOException e) {
                             e.printStackTrace();
+                            new File(tempDir, file.getName()).delete();
+                            return;
                         }
                     }
 
@@ -502,10 +504,11 @@ public class RecordingAdapter extends ArrayAdapter<CallHistoryItem> {
         File file = new File(altFile);
         File f_temp = new File(installDir.getAbsolutePath(), fileName + ".wav");
 
-        // listFiles returns null when the directory could not be created or read.
+        // listFiles returns null when the directory could not be created or read; the copy below
+        // then fails.
         File f[] = installDir.listFiles();
         int i2;
-        for ( i2 = 0; i2 < f.length; i2++) {
+        for ( i2 = 0; f != null && i2 < f.length; i2++) {
             // The duplicate check matches the target path ignoring case, so a favourite is copied
             // at most once per file name.
             if( f[i2].getAbsolutePath().equalsIgnoreCase(f_temp.getAbsolutePath())) {
@@ -515,10 +518,14 @@ public class RecordingAdapter extends ArrayAdapter<CallHistoryItem> {
         }
 
         try {
-            // A failed copy is only logged, and the database row is still inserted below.
             copyFile(file, f_temp);
         } catch (IOException e) {
+            // A failed copy adds no row, and its partial file goes so a retry is not taken
+            // for a duplicate.
             e.printStackTrace();
+            f_temp.delete();
+            Toast.makeText(context, "" + e, Toast.LENGTH_LONG).show();
+            return;
         }
         FavouritesDbHelper mydb = new FavouritesDbHelper(context);
         String num;
@@ -538,7 +545,6 @@ public class RecordingAdapter extends ArrayAdapter<CallHistoryItem> {
 
         String phoneNo = lookupContactName(context, fileName.substring(16, fileName.length() - 4));
         num = phoneNo;
-        ali = contactInitial;
         String iCallDuration = Duration;
         duration = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(Integer.parseInt(iCallDuration)), TimeUnit.MILLISECONDS.toMinutes(Integer.parseInt(iCallDuration)) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(Integer.parseInt(iCallDuration))), TimeUnit.MILLISECONDS.toSeconds(Integer.parseInt(iCallDuration)) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(Integer.parseInt(iCallDuration))));
 
@@ -555,10 +561,12 @@ public class RecordingAdapter extends ArrayAdapter<CallHistoryItem> {
             contactInitial = phoneNo.substring(0, 1);
 
         }
+        // The initial of this recording, not of the row that was bound last.
+        ali = contactInitial;
 
         String todayTime = null;
         try {
-            SimpleDateFormat iTformatter = new SimpleDateFormat("yyyyMMddhhmmss a");
+            SimpleDateFormat iTformatter = new SimpleDateFormat("yyyyMMddkkmmss");
             Date datetime = iTformatter.parse(filehour);
             Date currentDate = new Date();
             long CurrentdateTime = currentDate.getTime();
@@ -602,6 +610,7 @@ public class RecordingAdapter extends ArrayAdapter<CallHistoryItem> {
                     String.valueOf(num), String.valueOf(ali), duration, contactInitial, f_temp.getAbsolutePath(),
                     DateFormat.getTimeInstance().format(date1), DateFormat.getDateInstance().format(date1),
                     String.valueOf(todays), String.valueOf(lastPhoneNumber)});
+            mydb.close();
 
             Toast.makeText(context, "Add to favourite", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {

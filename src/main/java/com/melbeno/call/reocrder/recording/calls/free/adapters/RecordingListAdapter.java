@@ -150,7 +150,8 @@ public class RecordingListAdapter extends ArrayAdapter<CallHistoryItem> {
         String contact = callHistoryItem.getFileName().substring(16, callHistoryItem.getFileName().length() - 4);
         for (int i = 1; i <= size; i++) {
             String ContactNumber = list.getString("val" + i, "");
-            String numberArray[] = ContactNumber.split(",");
+            // Split at the last comma only, since a name may hold commas and a number holds none.
+            String numberArray[] = ContactNumber.split(",(?=[^,]*$)", -1);
 
             // Only the last 8 characters are compared, so numbers that differ only in a leading
             // prefix count as the same. For example, "0551234567" keys as "51234567". Shorter
@@ -261,14 +262,15 @@ public class RecordingListAdapter extends ArrayAdapter<CallHistoryItem> {
                                             Context.MODE_PRIVATE
                                     );
                                     // Trash is on unless the preference says otherwise. A failed
-                                    // copy is only logged, and the original is still deleted after
-                                    // it.
+                                    // copy keeps the recording and its row.
                                     if (ourPreferences.getBoolean("trashEnabled", true)) {
                                         File file = new File(trashFolder, target.getName());
                                         try {
                                             copyFile(target, file);
                                         } catch (IOException e) {
                                             e.printStackTrace();
+                                            file.delete();
+                                            return;
                                         }
                                     }
                                     target.getAbsoluteFile().delete();
@@ -304,17 +306,22 @@ public class RecordingListAdapter extends ArrayAdapter<CallHistoryItem> {
         }
         File sourceFile = new File(path);
         File destFile = new File(destFolder.getAbsolutePath(), date + ".wav");
-        for (File finename : destFolder.listFiles()) {
+        // A folder that can't be read lists nothing here, and the copy below then fails.
+        for (File finename : destFolder.listFiles() == null ? new File[0] : destFolder.listFiles()) {
             if (finename.getAbsolutePath().equalsIgnoreCase(destFile.getAbsolutePath())) {
                 Toast.makeText(context, "Already marked as important", Toast.LENGTH_SHORT).show();
                 return;
             }
         }
-        // A failed copy is only logged, and the database row is still inserted.
+        // A failed copy adds no row, and its partial file goes so a retry is not taken for a
+        // duplicate.
         try {
             copyFile(sourceFile, destFile);
         } catch (IOException e) {
             e.printStackTrace();
+            destFile.delete();
+            Toast.makeText(context, "" + e, Toast.LENGTH_LONG).show();
+            return;
         }
         FavouritesDbHelper db = new FavouritesDbHelper(context);
         String timeSt = ((String) date).substring(1, 15);
@@ -348,7 +355,7 @@ public class RecordingListAdapter extends ArrayAdapter<CallHistoryItem> {
 
         // Stays null if parsing fails, and String.valueOf below stores it as the text "null".
         String timeAgo = null;
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss a");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddkkmmss");
         try {
             Date firstDate = sdf.parse(timeSt);
             Date todayDate = new Date();
@@ -372,16 +379,17 @@ public class RecordingListAdapter extends ArrayAdapter<CallHistoryItem> {
             e.printStackTrace();
         }
 
-        // Values bind by position: contact name goes to number, alpha to aplha, duration to
-        // duration, section letter to date, and the copy's path to path. Time of day goes to
+        // Values bind by position: contact name goes to number, the section letter to aplha and
+        // to date, duration to duration, and the copy's path to path. Time of day goes to
         // favTime, date to FAVDATe, time-ago text to today, and the raw number to num.
         try {
             db.getWritableDatabase().execSQL(
                     "INSERT INTO Favouritem(number,aplha,duration,date,path,favTime,FAVDATe,today,num) " +
                             "VALUES(?,?,?,?,?,?,?,?,?)",
-                    new Object[]{String.valueOf(contactName), String.valueOf(alpha), finalDuration, sectionLetter, destFile.getAbsolutePath(),
+                    new Object[]{String.valueOf(contactName), sectionLetter, finalDuration, sectionLetter, destFile.getAbsolutePath(),
                             DateFormat.getTimeInstance().format(dateObj), DateFormat.getDateInstance().format(dateObj), String.valueOf(timeAgo), String.valueOf(number)}
             );
+            db.close();
             Toast.makeText(context, "Added to important", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             // Any insert failure is only shown as the exception text in a toast.

@@ -337,7 +337,7 @@ public class CallLogFragment extends Fragment {
                 public void onClick(View v) {
                     sheetDialog.dismiss();
                     // contactInitial is the adapter field written by the most recent getView call,
-                    // so it holds the initial of the last bound row, which need not be this one.
+                    // so markAsFavourite stores the initial it works out for this recording instead.
                     markAsFavourite(records.get(position).getContact(), contactInitial, records.get(position).getDuration(), records.get(position).getFileName(), records.get(position).getPath());
                 }
             });
@@ -375,7 +375,8 @@ public class CallLogFragment extends Fragment {
             String whiteList = "";
             for (int i = 1; i <= sizee; i++) {
                 whiteList = prefs.getString("val" + String.valueOf(i), "");
-                String[] temp = whiteList.split(",");
+                // Split at the last comma only, since a name may hold commas and a number holds none.
+                String[] temp = whiteList.split(",(?=[^,]*$)", -1);
                 // Each stored entry is "name,number". An entry without a comma has no temp[1] and
                 // throws. For example, "+15551234567" is kept as "51234567".
                 if (temp[1] != null && temp[1].length() >= 8) {
@@ -513,11 +514,12 @@ public class CallLogFragment extends Fragment {
                                 if (pref.getBoolean("trashEnabled", true)) {
 
                                     try {
-                                        // A failed copy is only logged; the recording is still
-                                        // deleted below.
+                                        // A failed copy keeps the recording and its row.
                                         copyFile(filee, new File(dir, filee.getName()));
                                     } catch (IOException e) {
                                         e.printStackTrace();
+                                        new File(dir, filee.getName()).delete();
+                                        return;
                                     }
                                 }
 
@@ -554,8 +556,8 @@ public class CallLogFragment extends Fragment {
 
             File[] flist = PublicDir.listFiles();
             // A favourite already exists if a file in the folder is named like the contact,
-            // ignoring case.
-            for (File favfile : flist) {
+            // ignoring case. A folder that can't be read lists nothing, and the copy then fails.
+            for (File favfile : flist == null ? new File[0] : flist) {
                 if (favfile.getName().equalsIgnoreCase(contact)) {
                     favExist = true;
                     break;
@@ -569,7 +571,7 @@ public class CallLogFragment extends Fragment {
                 File destFile = new File(PublicDir.getAbsolutePath(), fileName + ".wav");
 
                 // Second check: a copy of this recording already sits at the destination path.
-                for (File markfile : PublicDir.listFiles()) {
+                for (File markfile : PublicDir.listFiles() == null ? new File[0] : PublicDir.listFiles()) {
                     if (markfile.getAbsolutePath().equalsIgnoreCase(destFile.getAbsolutePath())) {
                         favExist = true;
                         break;
@@ -581,7 +583,11 @@ public class CallLogFragment extends Fragment {
                     try {
                         copyFile(sourceFile, destFile);
                     } catch (IOException e) {
+                        // A failed copy adds no row, and its partial file goes so a retry is not
+                        // taken for a duplicate.
                         e.printStackTrace();
+                        destFile.delete();
+                        return;
                     }
                     FavouritesDbHelper helper = new FavouritesDbHelper(context);
                     // The file name holds the call time as yyyyMMddkkmmss at chars 1 to 14 and the
@@ -657,13 +663,14 @@ public class CallLogFragment extends Fragment {
                     }
 
                     try {
-                        // Values bind in order to the nine listed columns, so the date column
-                        // receives favContact and aplha receives the initial. Keep both lists
-                        // aligned when editing either one.
+                        // Values bind in order to the nine listed columns, so the date and aplha
+                        // columns both receive favContact, this recording's initial. Keep both
+                        // lists aligned when editing either one.
                         helper.getWritableDatabase().execSQL("INSERT INTO Favouritem(number,aplha,duration,date,path,favTime,FAVDATe,today,num) " +
                                 "VALUES(?,?,?,?,?,?,?,?,?)",
-                                new Object[]{contactName, String.valueOf(contactInitial), durationText, favContact, destFile.getAbsolutePath(),
+                                new Object[]{contactName, favContact, durationText, favContact, destFile.getAbsolutePath(),
                                         DateFormat.getTimeInstance().format(date), DateFormat.getDateInstance().format(date), String.valueOf(today), String.valueOf(contact)});
+                        helper.close();
                         Toast.makeText(context, "Marked as important", Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
                         e.printStackTrace();

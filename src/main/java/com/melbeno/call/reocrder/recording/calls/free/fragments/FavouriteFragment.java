@@ -45,6 +45,7 @@ public class FavouriteFragment extends Fragment {
     ArrayList<String> favDates;
     ArrayList<String> todayDates;
     ArrayList<String> numbers;
+    LoadFavouritesTask loadFavouritesTask;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -60,9 +61,12 @@ public class FavouriteFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // A new task is built for each load because an AsyncTask instance can be executed only
-        // once.
-        LoadFavouritesTask loadFavouritesTask = new LoadFavouritesTask();
-        loadFavouritesTask.execute();
+        // once. A load that has not finished serves this request too, since two loads would fill
+        // the same lists.
+        if (loadFavouritesTask == null || loadFavouritesTask.getStatus() == AsyncTask.Status.FINISHED) {
+            loadFavouritesTask = new LoadFavouritesTask();
+            loadFavouritesTask.execute();
+        }
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -75,8 +79,10 @@ public class FavouriteFragment extends Fragment {
 
     @Override
     public void onResume() {
-        LoadFavouritesTask loadFavouritesTask = new LoadFavouritesTask();
-        loadFavouritesTask.execute();
+        if (loadFavouritesTask == null || loadFavouritesTask.getStatus() == AsyncTask.Status.FINISHED) {
+            loadFavouritesTask = new LoadFavouritesTask();
+            loadFavouritesTask.execute();
+        }
         super.onResume();
     }
     private class LoadFavouritesTask extends AsyncTask<Void, Void, Void> {
@@ -141,6 +147,7 @@ public class FavouriteFragment extends Fragment {
                     }
                 }
                 myCur.close();
+                database.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

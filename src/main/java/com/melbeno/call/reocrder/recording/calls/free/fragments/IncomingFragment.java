@@ -115,9 +115,9 @@ public class IncomingFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         LoadIncomingTask loadIncomingTask = new LoadIncomingTask();
-        // Runs on the thread pool, so this load may overlap other AsyncTasks. onResume() uses execute(),
-        // which is serial.
-        loadIncomingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // Serial, like onResume()'s load: both share repository, and one load's close would end
+        // the other's query.
+        loadIncomingTask.execute();
         super.onCreateOptionsMenu(menu, inflater);
     }
 

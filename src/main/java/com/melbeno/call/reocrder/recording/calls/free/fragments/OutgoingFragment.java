@@ -124,9 +124,9 @@ public class OutgoingFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         LoadOutgoingTask getOutgoingRecordingsTask = new LoadOutgoingTask();
-        // The thread pool lets this load run alongside other AsyncTasks. onResume() below uses the serial
-        // execute().
-        getOutgoingRecordingsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // Serial, like onResume()'s load below: both share repository, and one load's close would
+        // end the other's query.
+        getOutgoingRecordingsTask.execute();
         super.onCreateOptionsMenu(menu, inflater);
     }
 
