@@ -307,7 +307,8 @@ public class RecordingListAdapter extends ArrayAdapter<CallHistoryItem> {
         File sourceFile = new File(path);
         File destFile = new File(destFolder.getAbsolutePath(), date + ".wav");
         // A folder that can't be read lists nothing here, and the copy below then fails.
-        for (File finename : destFolder.listFiles() == null ? new File[0] : destFolder.listFiles()) {
+        File[] favFiles = destFolder.listFiles();
+        for (File finename : favFiles == null ? new File[0] : favFiles) {
             if (finename.getAbsolutePath().equalsIgnoreCase(destFile.getAbsolutePath())) {
                 Toast.makeText(context, "Already marked as important", Toast.LENGTH_SHORT).show();
                 return;

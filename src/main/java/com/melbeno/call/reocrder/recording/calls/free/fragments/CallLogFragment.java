@@ -571,7 +571,7 @@ public class CallLogFragment extends Fragment {
                 File destFile = new File(PublicDir.getAbsolutePath(), fileName + ".wav");
 
                 // Second check: a copy of this recording already sits at the destination path.
-                for (File markfile : PublicDir.listFiles() == null ? new File[0] : PublicDir.listFiles()) {
+                for (File markfile : flist == null ? new File[0] : flist) {
                     if (markfile.getAbsolutePath().equalsIgnoreCase(destFile.getAbsolutePath())) {
                         favExist = true;
                         break;
