@@ -89,7 +89,7 @@ public class ActivitySettings extends AppCompatActivity{
 
         // On API 26 and above the incoming and outgoing notification rows are hidden. Their stored
         // values are still loaded into the hidden switches.
-        if (Build.VERSION.SDK_INT>=26){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             findViewById(R.id.incomingNotification).setVisibility(View.GONE);
             findViewById(R.id.outgoungNotification).setVisibility(View.GONE);
         }
@@ -122,7 +122,7 @@ public class ActivitySettings extends AppCompatActivity{
         trashSwitch.setChecked(prefs.getBoolean("trashEnabled",true));
         // The default source depends on the API level: MIC (index 1) on 23 and above, VOICE_CALL
         // (index 4) below.
-        if (Build.VERSION.SDK_INT>=23){
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             audioSourceText.setText(audioSources[prefs.getInt("audioSource",MediaRecorder.AudioSource.MIC)]);
         }
         else {
@@ -137,10 +137,10 @@ public class ActivitySettings extends AppCompatActivity{
             securitySwitch.setChecked(true);
             // Full opacity marks the change-PIN row as usable. It is dimmed to 0.4 while the lock
             // is off.
-            pinCodeLayout.setAlpha(Float.valueOf("1"));
+            pinCodeLayout.setAlpha(1f);
         }
         else {
-            pinCodeLayout.setAlpha(Float.valueOf(".4"));
+            pinCodeLayout.setAlpha(0.4f);
         }
         if (prefs.getBoolean("recout",true)){
             recordOutSwitch.setChecked(true);
@@ -241,7 +241,7 @@ public class ActivitySettings extends AppCompatActivity{
                 else {
                     // Only the flag is cleared. The stored PIN, hint and answer stay as they are.
                     prefs.edit().putBoolean("isLocked",false).apply();
-                    pinCodeLayout.setAlpha(Float.valueOf(".4"));
+                    pinCodeLayout.setAlpha(0.4f);
                 }
             }
         });
@@ -362,7 +362,7 @@ public class ActivitySettings extends AppCompatActivity{
                     // The lock flag is written last, after the PIN, hint and answer.
                     prefs.edit().putBoolean("isLocked",true).apply();
                     securitySwitch.setChecked(true);
-                    pinCodeLayout.setAlpha(Float.valueOf("1"));
+                    pinCodeLayout.setAlpha(1f);
                     dialog.cancel();
                 }
             }

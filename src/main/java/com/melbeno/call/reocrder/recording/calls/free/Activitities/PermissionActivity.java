@@ -1,6 +1,7 @@
 package com.melbeno.call.reocrder.recording.calls.free.Activitities;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -21,13 +22,13 @@ public class PermissionActivity extends AppCompatActivity {
      */
     public boolean requestPermissionsIfNeeded() {
         // Below API 23 permissions are granted at install, so there is nothing to ask.
-        if (Build.VERSION.SDK_INT >= 23) {
-            // 0 is PackageManager.PERMISSION_GRANTED. The request lists more permissions than this
-            // check, but only these four decide whether to go on.
-            if (ActivityCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0
-                    && ActivityCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == 0
-                    && ActivityCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0
-                    && ActivityCompat.checkSelfPermission(this, "android.permission.READ_CONTACTS") == 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            // The request lists more permissions than this check, but only these four decide
+            // whether to go on.
+            if (ActivityCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED
+                    && ActivityCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED
+                    && ActivityCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED
+                    && ActivityCompat.checkSelfPermission(this, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
             requestPermissions(new String[]{
@@ -48,11 +49,11 @@ public class PermissionActivity extends AppCompatActivity {
      * Runs the same four checks as above, without asking.
      */
     public boolean hasAllPermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (ActivityCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == 0
-                    && ActivityCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == 0
-                    && ActivityCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0
-                    && ActivityCompat.checkSelfPermission(this, "android.permission.READ_CONTACTS") == 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (ActivityCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED
+                    && ActivityCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED
+                    && ActivityCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED
+                    && ActivityCompat.checkSelfPermission(this, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
             return false;

@@ -2,7 +2,9 @@ package com.melbeno.call.reocrder.recording.calls.free.Activitities;
 
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -50,13 +52,12 @@ public class SelectContatcs extends AppCompatActivity {
     LinearLayout add;
     /**
      * Reads the call log newest first and keeps one row per number. When the log has no cached
-     * name, the number is shown instead. Nothing is bound unless READ_CALL_LOG is granted (0 is
-     * PERMISSION_GRANTED).
+     * name, the number is shown instead. Nothing is bound unless READ_CALL_LOG is granted.
      */
     public void loadCallLog() {
         String prevContact = "";
         Uri.parse("content://call_log/calls");
-        if (ActivityCompat.checkSelfPermission(this, "android.permission.READ_CALL_LOG") == 0) {
+        if (ActivityCompat.checkSelfPermission(this, "android.permission.READ_CALL_LOG") == PackageManager.PERMISSION_GRANTED) {
             Cursor cursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, "date DESC");
             while (cursor.moveToNext()) {
                 String phoneNumber = cursor.getString(cursor.getColumnIndex("number"));
@@ -173,8 +174,8 @@ public class SelectContatcs extends AppCompatActivity {
      * 1 and 2 must match the cases there.
      */
     public boolean checkContactsPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (ActivityCompat.checkSelfPermission(getBaseContext(), "android.permission.READ_CONTACTS") == 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (ActivityCompat.checkSelfPermission(getBaseContext(), "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED) {
                 return  true;
             }
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_CONTACTS"}, 0);
@@ -183,8 +184,8 @@ public class SelectContatcs extends AppCompatActivity {
         return  true;
     }
     public boolean checkSmsPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (ActivityCompat.checkSelfPermission(getBaseContext(), "android.permission.READ_SMS") == 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (ActivityCompat.checkSelfPermission(getBaseContext(), "android.permission.READ_SMS") == PackageManager.PERMISSION_GRANTED) {
                 return  true;
             }
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_SMS"}, 2);
@@ -193,8 +194,8 @@ public class SelectContatcs extends AppCompatActivity {
         return  true;
     }
     public boolean checkCallLogPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (ContextCompat.checkSelfPermission(getBaseContext(), "android.permission.READ_CALL_LOG") == 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (ContextCompat.checkSelfPermission(getBaseContext(), "android.permission.READ_CALL_LOG") == PackageManager.PERMISSION_GRANTED) {
                 return  true;
             }
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_CALL_LOG"}, 1);
@@ -206,8 +207,8 @@ public class SelectContatcs extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 0:
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
-                    Toast.makeText(getApplicationContext(), "Some Features may not work properly", 1).show();
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                    Toast.makeText(getApplicationContext(), "Some Features may not work properly", Toast.LENGTH_LONG).show();
                     break;
                 } else {
                     // The loaders append, so the list is cleared before reloading to avoid
@@ -218,8 +219,8 @@ public class SelectContatcs extends AppCompatActivity {
                     return;
                 }
             case 1:
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
-                    Toast.makeText(getApplicationContext(), "Some Features may not work properly", 1).show();
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                    Toast.makeText(getApplicationContext(), "Some Features may not work properly", Toast.LENGTH_LONG).show();
                     break;
                 } else {
                     contacts.clear();
@@ -228,8 +229,8 @@ public class SelectContatcs extends AppCompatActivity {
                     return;
                 }
             case 2:
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
-                    Toast.makeText(getApplicationContext(), "Some Features may not work properly", 1).show();
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                    Toast.makeText(getApplicationContext(), "Some Features may not work properly", Toast.LENGTH_LONG).show();
                     break;
                 } else {
                     new SmsLoadTask().execute();
@@ -241,7 +242,7 @@ public class SelectContatcs extends AppCompatActivity {
     }
     private  void initViews()
     {
-       sheared=getSharedPreferences("Call_Recording", 0);
+       sheared=getSharedPreferences("Call_Recording", Context.MODE_PRIVATE);
         editor=sheared.edit();
        toolbarr=(Toolbar)this.findViewById(R.id.toolbarr);
         this.setSupportActionBar(toolbarr);
@@ -324,7 +325,7 @@ public class SelectContatcs extends AppCompatActivity {
 
                 // 1.0 shows the add button as active and 0.4 dims it. updateAddButton uses the
                 // same two values.
-                add.setAlpha(Float.valueOf("1.0"));
+                add.setAlpha(1.0f);
             }
         });
         unselectAllLayout.setOnClickListener(new View.OnClickListener() {
@@ -338,7 +339,7 @@ public class SelectContatcs extends AppCompatActivity {
                 selectAllLayout.setVisibility(View.VISIBLE);
                 unselectAllLayout.setVisibility(View.GONE);
 
-                add.setAlpha(Float.valueOf("0.4"));
+                add.setAlpha(0.4f);
             }
         });
 
@@ -415,9 +416,9 @@ public class SelectContatcs extends AppCompatActivity {
     public void updateAddButton()
     {
         if(hasSelection())
-            add.setAlpha(Float.valueOf("1.0"));
+            add.setAlpha(1.0f);
         else
-            add.setAlpha(Float.valueOf("0.4"));
+            add.setAlpha(0.4f);
 
     }
     @Override

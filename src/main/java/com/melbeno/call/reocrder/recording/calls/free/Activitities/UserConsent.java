@@ -1,5 +1,6 @@
 package com.melbeno.call.reocrder.recording.calls.free.Activitities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -51,7 +52,7 @@ public class UserConsent extends AppCompatActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        prefs = getSharedPreferences("Call_Recording", 0);
+        prefs = getSharedPreferences("Call_Recording", Context.MODE_PRIVATE);
         AdSettings.addTestDevice("TEST_DEVICE_HASH");
         InterstitialAds.loadInterstitial(UserConsent.this);
 

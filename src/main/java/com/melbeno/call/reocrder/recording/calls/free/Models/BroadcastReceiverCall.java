@@ -79,14 +79,14 @@ public class BroadcastReceiverCall extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        prefs = context.getSharedPreferences("Call_Recording", 0);
+        prefs = context.getSharedPreferences("Call_Recording", Context.MODE_PRIVATE);
 
         // The whole receiver is switched off when "service_state" is false.
         boolean state = prefs.getBoolean("service_state", true);
         if (!state)
             return;
         // handle a new call
-        phoneNumber = intent.getStringExtra("android.intent.extra.PHONE_NUMBER");
+        phoneNumber = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
 
         String stateStr = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 

@@ -106,7 +106,7 @@ public class FavouriteAdapter extends BaseAdapter {
 
     void shareFile(String file_path) {
         File mfile = new File(file_path);
-        Intent uris = new Intent("android.intent.action.SEND");
+        Intent uris = new Intent(Intent.ACTION_SEND);
         // The read grant lets the receiving app open the URI that is attached as EXTRA_STREAM.
         uris.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 

@@ -375,7 +375,7 @@ public class RecordingAdapter extends ArrayAdapter<CallHistoryItem> {
 
     private void shareRecording(String fileName) {
         File file = new File(fileName);
-        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.sendMail_subject));
         intent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.sendMail_body));
         intent.putExtra(Intent.EXTRA_STREAM, FileShareHelper.getShareUri(context, file, intent));
@@ -399,7 +399,7 @@ public class RecordingAdapter extends ArrayAdapter<CallHistoryItem> {
                 // inside this branch.
                 if (file.exists()) {
                     // Moving to trash defaults to on when the preference was never set.
-                    boolean moveToTrash = context.getSharedPreferences("Call_Recording", 0).getBoolean("trashEnabled", true);
+                    boolean moveToTrash = context.getSharedPreferences("Call_Recording", Context.MODE_PRIVATE).getBoolean("trashEnabled", true);
                     if (moveToTrash) {
                         try {
                             // The copy goes first so the trash holds the recording before the

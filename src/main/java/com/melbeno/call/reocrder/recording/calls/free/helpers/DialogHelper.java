@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Handler;
@@ -72,9 +73,8 @@ public class DialogHelper {
 
             dialogInfo = BuilderInfo.create();
 
-            // A background of color 0 is fully transparent, so only the inflated layout's own
-            // background shows.
-            dialogInfo.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            // A transparent background lets only the inflated layout's own background show.
+            dialogInfo.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -114,7 +114,7 @@ public class DialogHelper {
 
                 // Huawei devices on API 26 or higher get a different message from all other
                 // devices.
-                String message = "huawei".equalsIgnoreCase(Build.MANUFACTURER) && Build.VERSION.SDK_INT >= 26
+                String message = "huawei".equalsIgnoreCase(Build.MANUFACTURER) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         ? "Please disable Caller name announcer from Auto manage Launch in settings to function properly"
                         : String.format("%s requires to be enabled in 'Protected Apps' to function properly.%n", context.getString(R.string.app_name));
                 new AlertDialog.Builder(context)
