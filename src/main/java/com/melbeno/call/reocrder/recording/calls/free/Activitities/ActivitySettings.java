@@ -328,7 +328,7 @@ public class ActivitySettings extends AppCompatActivity{
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_pin);
 
-        final EditText text = dialog.findViewById(R.id.editNewPin);
+        final EditText pinText = dialog.findViewById(R.id.editNewPin);
         final EditText hintText = dialog.findViewById(R.id.edittextHint);
         final EditText answerText = dialog.findViewById(R.id.editSecurityAns);
         dialog.findViewById(R.id.cancel_action).setOnClickListener(new View.OnClickListener() {
@@ -347,8 +347,8 @@ public class ActivitySettings extends AppCompatActivity{
 
                 // The checks run in order, and only the first failing field shows an error. The
                 // PIN needs at least 4 characters, and the hint and answer must not be empty.
-                if (text.getText().toString().isEmpty() || text.getText().toString().length()<4){
-                    text.setError("PIN can not be less then 4 digits.");}
+                if (pinText.getText().toString().isEmpty() || pinText.getText().toString().length()<4){
+                    pinText.setError("PIN can not be less then 4 digits.");}
                 else if (hintText.getText().toString().isEmpty()){
                     hintText.setError("hint can not be empty");
                 }
@@ -358,7 +358,7 @@ public class ActivitySettings extends AppCompatActivity{
                 else {
                     prefs.edit().putString("SecurityAnswer", answerText.getText().toString()).apply();
                     prefs.edit().putString("hintPass", hintText.getText().toString()).apply();
-                    prefs.edit().putString("password", text.getText().toString()).apply();
+                    prefs.edit().putString("password", pinText.getText().toString()).apply();
                     // The lock flag is written last, after the PIN, hint and answer.
                     prefs.edit().putBoolean("isLocked",true).apply();
                     securitySwitch.setChecked(true);
@@ -381,11 +381,11 @@ public class ActivitySettings extends AppCompatActivity{
         final SeekBar incomingSeekBar = dialog.findViewById(R.id.seekBarIncoming);
         // Delays are stored in tenths of a second. The default of 5 is shown as "0.5 sec".
         incomingSeekBar.setProgress(prefs.getInt("IncomingDelay",5));
-        incomingTime.setText(String.valueOf((double)incomingSeekBar.getProgress() / 10.0) + " sec");
+        incomingTime.setText(incomingSeekBar.getProgress() / 10.0 + " sec");
         incomingSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                incomingTime.setText(String.valueOf((double) progress / 10.0) + " sec");
+                incomingTime.setText(progress / 10.0 + " sec");
                 // Each change is saved as the bar moves, so closing the dialog in any way keeps
                 // the last value.
                 prefs.edit().putInt("IncomingDelay",progress).apply();
@@ -405,11 +405,11 @@ public class ActivitySettings extends AppCompatActivity{
         final SeekBar outGoingBar = dialog.findViewById(R.id.seekBarOutGoing);
         // The outgoing default of 10 is shown as "1.0 sec".
         outGoingBar.setProgress(prefs.getInt("OutgoingDelay",10));
-        outgoingTime.setText(String.valueOf((double)outGoingBar.getProgress() / 10.0) + " sec");
+        outgoingTime.setText(outGoingBar.getProgress() / 10.0 + " sec");
         outGoingBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                outgoingTime.setText(String.valueOf((double)progress / 10.0) + " sec");
+                outgoingTime.setText(progress / 10.0 + " sec");
                 prefs.edit().putInt("OutgoingDelay",progress).apply();
             }
 

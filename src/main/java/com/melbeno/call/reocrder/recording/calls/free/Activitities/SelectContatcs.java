@@ -42,11 +42,11 @@ import java.util.Locale;
 public class SelectContatcs extends AppCompatActivity {
     LinearLayout selectAllLayout,unselectAllLayout;
     ListView listView;
-    Toolbar toolbarr;
+    Toolbar toolbar;
     ContactSelectAdapter adapter;
     ArrayList<RecordedFile> contacts =new ArrayList<>();
     String key;
-    SharedPreferences sheared;
+    SharedPreferences prefs;
     EditText search;
     SharedPreferences.Editor editor;
     LinearLayout add;
@@ -56,7 +56,6 @@ public class SelectContatcs extends AppCompatActivity {
      */
     public void loadCallLog() {
         String prevContact = "";
-        Uri.parse("content://call_log/calls");
         if (ActivityCompat.checkSelfPermission(this, "android.permission.READ_CALL_LOG") == PackageManager.PERMISSION_GRANTED) {
             Cursor cursor = getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, "date DESC");
             while (cursor.moveToNext()) {
@@ -85,13 +84,13 @@ public class SelectContatcs extends AppCompatActivity {
         String rName;
         String rNumber;
         String prevContact = "";
-        Uri CallLogs = Uri.parse("content://sms/inbox");
-        Cursor cursor = getContentResolver().query(CallLogs, null, null, null, "date DESC");
+        Uri smsInbox = Uri.parse("content://sms/inbox");
+        Cursor cursor = getContentResolver().query(smsInbox, null, null, null, "date DESC");
         while (cursor.moveToNext()) {
             rName = NameResolver.getContactName(cursor.getString(cursor.getColumnIndexOrThrow("address")),  this);
-            rNumber = cursor.getString(cursor.getColumnIndexOrThrow("address")).toString();
-            if (!(prevContact + ",").contains("," + cursor.getString(cursor.getColumnIndexOrThrow("address")).toString() + ",")) {
-                prevContact = prevContact + "," + cursor.getString(cursor.getColumnIndexOrThrow("address")).toString();
+            rNumber = cursor.getString(cursor.getColumnIndexOrThrow("address"));
+            if (!(prevContact + ",").contains("," + cursor.getString(cursor.getColumnIndexOrThrow("address")) + ",")) {
+                prevContact = prevContact + "," + cursor.getString(cursor.getColumnIndexOrThrow("address"));
                 contacts.add(new RecordedFile(rName, rNumber));
             }
         }
@@ -147,7 +146,6 @@ public class SelectContatcs extends AppCompatActivity {
         adapter = new ContactSelectAdapter(this, contacts);
         adapter.sort(new Comparator<RecordedFile>() {
             public int compareRecordedFiles(RecordedFile o1, RecordedFile o2) {
-                int i = 1;
                  long  i1=  Long.valueOf(o1.getFileName().substring(1, 15));
                  long  i2=  Long.valueOf(o2.getFileName().substring(1, 15));
                if(i1 > i2)
@@ -158,7 +156,7 @@ public class SelectContatcs extends AppCompatActivity {
                 {
                     return 0;
                 }
-                return  i;
+                return  1;
             }
             @Override
             public int compare(RecordedFile lhs, RecordedFile rhs) {
@@ -215,7 +213,7 @@ public class SelectContatcs extends AppCompatActivity {
                     // duplicates.
                     contacts.clear();
                     loadContacts(getContentResolver());
-                    toolbarr.setTitle("Select from  Contact");
+                    toolbar.setTitle("Select from  Contact");
                     return;
                 }
             case 1:
@@ -225,7 +223,7 @@ public class SelectContatcs extends AppCompatActivity {
                 } else {
                     contacts.clear();
                     loadCallLog();
-                    toolbarr.setTitle("Select from Call Log");
+                    toolbar.setTitle("Select from Call Log");
                     return;
                 }
             case 2:
@@ -242,10 +240,10 @@ public class SelectContatcs extends AppCompatActivity {
     }
     private  void initViews()
     {
-       sheared=getSharedPreferences("Call_Recording", Context.MODE_PRIVATE);
-        editor=sheared.edit();
-       toolbarr=(Toolbar)this.findViewById(R.id.toolbarr);
-        this.setSupportActionBar(toolbarr);
+       prefs=getSharedPreferences("Call_Recording", Context.MODE_PRIVATE);
+        editor=prefs.edit();
+       toolbar=(Toolbar)this.findViewById(R.id.toolbarr);
+        this.setSupportActionBar(toolbar);
         listView=(ListView)this.findViewById(R.id.phone_no_listt);
         selectAllLayout=(LinearLayout)this.findViewById(R.id.select_all);
         unselectAllLayout=(LinearLayout)this.findViewById(R.id.unselect_all);
@@ -257,19 +255,15 @@ public class SelectContatcs extends AppCompatActivity {
     }
     private  void setupActions()
     {
-        String str = this.key;
-        boolean notContact = true;
-        if(str.equals("contact"))
-            notContact = false;
-        if(!notContact) {
+        if(key.equals("contact")) {
             contacts.clear();
             if(checkContactsPermission())
             {
                 loadContacts(getContentResolver());
 
             }
-           toolbarr.setTitle("Select from Contact");
-        }else if (notContact) {
+           toolbar.setTitle("Select from Contact");
+        }else {
             if (key.equals("callLog")) {
                 contacts.clear();
                 if(checkCallLogPermission())
@@ -277,10 +271,10 @@ public class SelectContatcs extends AppCompatActivity {
                    loadCallLog();
                 }
 
-                toolbarr.setTitle("Select from Call Log");
+                toolbar.setTitle("Select from Call Log");
             } else {
                 if(key.equals("messages")) {
-                    toolbarr.setTitle("Select from Messaging");
+                    toolbar.setTitle("Select from Messaging");
                     contacts.clear();
                     if(checkSmsPermission())
                     {
@@ -350,7 +344,7 @@ public class SelectContatcs extends AppCompatActivity {
             public void onClick(View view) {
                 int size=0;
                 ArrayList<RecordedFile> selectedContacts=new ArrayList<>();
-                ArrayList<String> perviousContacts=new ArrayList<>();
+                ArrayList<String> previousContacts=new ArrayList<>();
                 for(int i=0;i<contacts.size();i++)
                 {
                     if(contacts.get(i).isSelected())
@@ -360,30 +354,30 @@ public class SelectContatcs extends AppCompatActivity {
 
                 }
                  // With no saved entries, "size" defaults to 0 and the loop below does nothing.
-                 size= sheared.getInt("size",size);
+                 size= prefs.getInt("size",size);
                 // Stored numbers are compared by their last 8 digits
                 for (int j=1;j<=size;j++)
                 {
                     // Each entry is "name,number", so index 1 is the number. Numbers of 8 or more
                     // characters are cut to their last 8: "+15551234567" becomes "51234567".
                     // Split at the last comma only, since a name may hold commas and a number holds none.
-                    String[] splitValues=sheared.getString("val"+j,"").split(",(?=[^,]*$)", -1);
-                    String  contaact;
+                    String[] splitValues=prefs.getString("val"+j,"").split(",(?=[^,]*$)", -1);
+                    String  contact;
                     if(splitValues[1] != null && splitValues[1].length() >= 8)
                     {
                         splitValues[1] = splitValues[1].substring(splitValues[1].length() - 8);
-                        contaact = splitValues[1];
+                        contact = splitValues[1];
                     }
                     else
-                        contaact=splitValues[1];
-                    perviousContacts.add(contaact);
+                        contact=splitValues[1];
+                    previousContacts.add(contact);
                 }
                 for (int i=0;i<selectedContacts.size();i++)
                 {
                     // The same 8-character cut is applied to the selected number. So
                     // "+15551234567" and "05551234567" both reduce to "51234567" and count as the
                     // same contact. Shorter numbers are compared whole.
-                    if(!perviousContacts.contains(selectedContacts.get(i).getContact() != null && selectedContacts.get(i).getContact().length() >= 8 ? selectedContacts.get(i).getContact().substring(selectedContacts.get(i).getContact().length() - 8) : selectedContacts.get(i).getContact())) {
+                    if(!previousContacts.contains(selectedContacts.get(i).getContact() != null && selectedContacts.get(i).getContact().length() >= 8 ? selectedContacts.get(i).getContact().substring(selectedContacts.get(i).getContact().length() - 8) : selectedContacts.get(i).getContact())) {
                         // Keys are 1-based and continue from the stored count, so existing "val"
                         // entries are never overwritten.
                         size+=1;

@@ -89,7 +89,7 @@ public class WhiteListActivity extends Activity {
 
         addFromContactsButton = dialog.findViewById(R.id.add_from_contacts);
         manualAddButton = dialog.findViewById(R.id.manually_add);
-        ImageView bt_close_btn = dialog.findViewById(R.id.bt_close_btn);
+        ImageView closeButton = dialog.findViewById(R.id.bt_close_btn);
 
         addFromContactsButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -109,7 +109,7 @@ public class WhiteListActivity extends Activity {
             }
         });
 
-        bt_close_btn.setOnClickListener(new View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -129,12 +129,12 @@ public class WhiteListActivity extends Activity {
         builder.setView(view);
         final EditText edtNumber = view.findViewById(R.id.edtnumber);
         final EditText edtName = view.findViewById(R.id.edtname);
-        Button btndialogcancel = view.findViewById(R.id.btncancel);
-        Button btndialogsave = view.findViewById(R.id.btnsave);
+        Button cancelButton = view.findViewById(R.id.btncancel);
+        Button saveButton = view.findViewById(R.id.btnsave);
         dialog = builder.show();
 
 
-        btndialogcancel.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -142,7 +142,7 @@ public class WhiteListActivity extends Activity {
 
             }
         });
-        btndialogsave.setOnClickListener(new View.OnClickListener() {
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -153,7 +153,7 @@ public class WhiteListActivity extends Activity {
                     int size = prefs.getInt("size", 0);
                     size = size + 1;
                     prefsEditor.putString("val" + size, edtName.getText().toString() + "," + edtNumber.getText().toString());
-                    Toast.makeText(getApplicationContext(), edtName.getText().toString() + "," + edtNumber.getText().toString() + "   " + String.valueOf(size), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), edtName.getText().toString() + "," + edtNumber.getText().toString() + "   " + size, Toast.LENGTH_SHORT).show();
                     prefsEditor.putInt("size", size);
                     // apply() updates the in-memory prefs at once, so the reload below already
                     // sees the new entry.
@@ -260,11 +260,11 @@ public class WhiteListActivity extends Activity {
 
                     // A value with no comma makes parts[1] throw. The catch ends the loop, so
                     // entries read before it are still shown.
-                    String Detail= prefs.getString("val" + String.valueOf(i), "");
+                    String detail= prefs.getString("val" + i, "");
                     // Split at the last comma only, since a name may hold commas and a number holds none.
-                    String[]parts=Detail.split(",(?=[^,]*$)", -1);
-                    Log.d("detail", String.valueOf(Detail));
-                    contacts.add(new RecordedFile(parts[0].toString(),parts[1].toString()));
+                    String[]parts=detail.split(",(?=[^,]*$)", -1);
+                    Log.d("detail", detail);
+                    contacts.add(new RecordedFile(parts[0],parts[1]));
 
                 }
 
@@ -316,7 +316,7 @@ public class WhiteListActivity extends Activity {
     public class ContactAdapter extends ArrayAdapter<Object> {
         List<Object> items;
         Activity activity;
-        ArrayList<RecordedFile>contactList;
+        ArrayList<RecordedFile>remainingContacts;
 
          public ContactAdapter(Activity activity, int textViewResourceId, List<Object> objects) {
             super(activity, textViewResourceId,objects);
@@ -362,7 +362,7 @@ public class WhiteListActivity extends Activity {
         public View getView(final int position, View view, ViewGroup parent) {
             ViewHolder holder = null;
 
-            LayoutInflater vi = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             final Object item = getItem(position);
             Log.d("getView", "getView: "+position);
@@ -371,7 +371,7 @@ public class WhiteListActivity extends Activity {
 
             if (view == null) {
                 holder = new ViewHolder();
-                view = vi.inflate(R.layout.whitelist_contatcs, parent, false);
+                view = inflater.inflate(R.layout.whitelist_contatcs, parent, false);
                 holder.nameView = view.findViewById(R.id.name);
                 holder.phoneView = view.findViewById(R.id.phone_no);
                 holder.circleView=view.findViewById(R.id.circleView);
@@ -413,7 +413,7 @@ public class WhiteListActivity extends Activity {
                                     // items is the list held by ArrayAdapter, so removing here
                                     // also drops the row shown after notifyDataSetChanged.
                                     items.remove(item);
-                                    contactList = new ArrayList<>();
+                                    remainingContacts = new ArrayList<>();
 
                                     //again rearranging the items
 
@@ -422,7 +422,7 @@ public class WhiteListActivity extends Activity {
                                         if (ob instanceof RecordedFile ) {
                                            RecordedFile recordedFile=(RecordedFile)ob;
 
-                                            contactList.add(recordedFile);  //Storing items again in arraylist
+                                            remainingContacts.add(recordedFile);  //Storing items again in arraylist
                                         }
 
                                     }
@@ -431,16 +431,16 @@ public class WhiteListActivity extends Activity {
                                     // closing the gap left by the removed one. Keys above the new
                                     // size stay in prefs but are never read, since readers stop at
                                     // size.
-                                    for (int i = 0; i <= contactList.size() - 1;i++) {
+                                    for (int i = 0; i <= remainingContacts.size() - 1;i++) {
 
 
 
-                                        prefsEditor.putString("val" + (i + 1),contactList.get(i).getFileName()
-                                                + "," + contactList.get(i).getContact());  //updating the stored items using shared preferences
+                                        prefsEditor.putString("val" + (i + 1),remainingContacts.get(i).getFileName()
+                                                + "," + remainingContacts.get(i).getContact());  //updating the stored items using shared preferences
 
                                     }
 
-                                    prefsEditor.putInt("size",contactList.size());    //puting the size to shared preferences
+                                    prefsEditor.putInt("size",remainingContacts.size());    //puting the size to shared preferences
                                     prefsEditor.apply();
 
                                     notifyDataSetChanged();

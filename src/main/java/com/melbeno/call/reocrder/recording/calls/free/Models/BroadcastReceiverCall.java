@@ -99,8 +99,7 @@ public class BroadcastReceiverCall extends BroadcastReceiver {
         isIncomingCall = prefs.getBoolean("stateincomming", false);
         //Check for white listed Numbers
 
-        Boolean exist = false;
-        String number = phoneNumber;
+        boolean exist = false;
         // Read afresh on every broadcast: one receiver instance may serve several calls.
         whiteListNumbers.clear();
         if (whiteListNumbers.isEmpty()) {
@@ -109,21 +108,21 @@ public class BroadcastReceiverCall extends BroadcastReceiver {
 
 
             for (int i = 1; i <= size; i++) {
-                String Detail = prefs.getString("val" + String.valueOf(i), "");
+                String detail = prefs.getString("val" + i, "");
                 // Split at the last comma only, since a name may hold commas and a number holds none.
-                String[] parts = Detail.split(",(?=[^,]*$)", -1);
+                String[] parts = detail.split(",(?=[^,]*$)", -1);
                 // Numbers of 8 or more characters are compared by their last 8 digits, so prefix
                 // or country-code variants of the same number still match.
                 if (parts[1] != null && parts[1].length() >= 8) {
                     String num = parts[1];
                     num = num.substring(num.length() - 8);
                     whiteListNumbers.add(num);
-                    if (PhoneNumberUtils.compare(num, number)) {
+                    if (PhoneNumberUtils.compare(num, phoneNumber)) {
                         Log.i("MyCustumtag", "onReceive:Exist ");
                         exist = true;
                     }
                 } else {
-                    if (PhoneNumberUtils.compare(parts[1], number)) {
+                    if (PhoneNumberUtils.compare(parts[1], phoneNumber)) {
                         Log.i("MyCustumtag", "onReceive:Exist ");
 
                         exist = true;

@@ -49,7 +49,7 @@ public class CallRecorderService extends Service {
     private boolean recordOutgoing = true;
     private boolean showOutgoingNotification = true;
     private boolean showIncomingNotification = true;
-    private String recordingPath;
+    private String recordingFileName;
     boolean incomingCall;
     private AudioRecorder recorder;
     /**
@@ -93,18 +93,18 @@ public class CallRecorderService extends Service {
             }
 
         }
-        boolean start_posible = false;
+        boolean startPossible = false;
         try {
             this.incomingCall = incomingCall;
 
 
             // The file name, display name and path are stored in fields because stopRecorder and
             // isLongEnough read them after the call ends.
-            recordingPath = NameResolver.getFileName(phoneNumber, incomingCall);
+            recordingFileName = NameResolver.getFileName(phoneNumber, incomingCall);
 
-            displayName = NameResolver.getContactName(CallRecorderService.this.phoneNumber, getApplicationContext());
+            displayName = NameResolver.getContactName(phoneNumber, getApplicationContext());
 
-            outputFilePath = NameResolver.getFilePath(recordingPath, incomingCall);
+            outputFilePath = NameResolver.getFilePath(recordingFileName, incomingCall);
             File recordedFile = new File(outputFilePath);
 
             int audioSource;
@@ -119,7 +119,7 @@ public class CallRecorderService extends Service {
             // back to false.
             recording = true;
 
-            start_posible = true;
+            startPossible = true;
             recorder = new AudioRecorder(recordedFile.getAbsolutePath(), new AudioRecorder.DurationListener() {
                 @Override
                 public boolean onDuration(double durationInMs) {
@@ -133,18 +133,18 @@ public class CallRecorderService extends Service {
             Log.d("BestCallrecorder: ", "RecordService recorderStarted");
 
         } catch (IllegalStateException e) {
-            start_posible = false;
+            startPossible = false;
             Log.e("BestCallrecorder: ", "IllegalStateException");
             e.printStackTrace();
         } catch (Exception ex) {
-            start_posible = false;
+            startPossible = false;
             Log.e("BestCallrecorder: ", "Exception");
             ex.printStackTrace();
         }
 
-        // finishRecording deletes the file named by recordingPath, so a failed start leaves no
-        // recording behind.
-        if (start_posible == false) {
+        // finishRecording deletes the file named by recordingFileName, so a failed start leaves
+        // no recording behind.
+        if (!startPossible) {
             finishRecording();
         }
 
@@ -194,14 +194,14 @@ public class CallRecorderService extends Service {
     }
 
     /**
-     * Always deletes the recording named by recordingPath after stopping, whatever its length, so
-     * it discards the call.
+     * Always deletes the recording named by recordingFileName after stopping, whatever its
+     * length, so it discards the call.
      */
     private void finishRecording() {
         stopRecorder();
         recording = false;
 
-        clearRecordingPath();
+        discardRecording();
     }
 
     /**
@@ -214,9 +214,9 @@ public class CallRecorderService extends Service {
         stopSelf();
     }
 
-    private void clearRecordingPath() {
-        NameResolver.deleteRecording(recordingPath);
-        recordingPath = null;
+    private void discardRecording() {
+        NameResolver.deleteRecording(recordingFileName);
+        recordingFileName = null;
     }
 
     /**
@@ -226,24 +226,24 @@ public class CallRecorderService extends Service {
     private void stopRecorder() {
         if (recorder == null)
             return;
-        boolean stopPosible = false;
+        boolean stopPossible = false;
         try {
             recorder.setRecording(false);
-            stopPosible = true;
+            stopPossible = true;
         } catch (IllegalStateException e) {
-            stopPosible = false;
+            stopPossible = false;
             e.printStackTrace();
         }
 
         catch (RuntimeException e) {
-            stopPosible = false;
+            stopPossible = false;
         } catch (Exception e) {
-            stopPosible = false;
+            stopPossible = false;
             e.printStackTrace();
         }
 
-        if (stopPosible == false) {
-            clearRecordingPath();
+        if (!stopPossible) {
+            discardRecording();
         }
         if (!recorder.isRecording()) {
 
@@ -255,7 +255,7 @@ public class CallRecorderService extends Service {
         // isLongEnough must stay on the left: it also writes the history row, and putting
         // keepShortCalls first would skip that insert whenever short calls are kept.
         if (!isLongEnough( outputFilePath) && !keepShortCalls) {
-            clearRecordingPath();
+            discardRecording();
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // Shows the notification if this call's direction is both recorded and notified.
@@ -334,7 +334,7 @@ public class CallRecorderService extends Service {
             if (seconds > 3) {
                 // The state column stores "true" for incoming and "false" for outgoing, which the
                 // selected/unselected queries filter on.
-                callHistoryDb.insertRecording(NameResolver.getFilePath(recordingPath, incomingCall), recordingPath, String.valueOf(incomingCall), displayName, String.valueOf(Long.parseLong(time)));
+                callHistoryDb.insertRecording(NameResolver.getFilePath(recordingFileName, incomingCall), recordingFileName, String.valueOf(incomingCall), displayName, String.valueOf(Long.parseLong(time)));
                 return true;
             }
             return false;
