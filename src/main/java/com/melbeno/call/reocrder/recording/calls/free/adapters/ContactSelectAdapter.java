@@ -104,8 +104,8 @@ public class ContactSelectAdapter extends ArrayAdapter<RecordedFile> {
 
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-                    int getPosition = (Integer) compoundButton.getTag();
-                    filteredContacts.get(getPosition).setSelected(compoundButton.isChecked());
+                    int rowPosition = (Integer) compoundButton.getTag();
+                    filteredContacts.get(rowPosition).setSelected(compoundButton.isChecked());
                     ((SelectContatcs) context).updateAddButton();
                 }
             });

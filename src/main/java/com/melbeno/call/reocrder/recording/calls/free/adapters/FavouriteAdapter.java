@@ -40,15 +40,15 @@ public class FavouriteAdapter extends BaseAdapter {
     /**
      * The lists are stored by reference, so removals made here also change the caller's lists.
      */
-    public FavouriteAdapter(Context context, ArrayList<String> namesArrlist, ArrayList<String> arrlist, ArrayList<String> arrlistAlphas, int n, ArrayList<String> arrlistFilePaths, ArrayList<String> timesArraylist, ArrayList<String> dateArraylist, ArrayList<String> speedArraylist, ArrayList<String> arrlistlbl) {
+    public FavouriteAdapter(Context context, ArrayList<String> names, ArrayList<String> durations, ArrayList<String> alphas, int n, ArrayList<String> filePaths, ArrayList<String> times, ArrayList<String> dates, ArrayList<String> todays, ArrayList<String> labels) {
         this.context = context;
-        this.names = namesArrlist;
-        this.durations = arrlist;
-        alphas = arrlistAlphas;
-        filePaths = arrlistFilePaths;
-        times = timesArraylist;
-        dates = dateArraylist;
-        labels = arrlistlbl;
+        this.names = names;
+        this.durations = durations;
+        this.alphas = alphas;
+        this.filePaths = filePaths;
+        this.times = times;
+        this.dates = dates;
+        this.labels = labels;
 
     }
 
@@ -104,16 +104,16 @@ public class FavouriteAdapter extends BaseAdapter {
         }
     }
 
-    void shareFile(String file_path) {
-        File mfile = new File(file_path);
-        Intent uris = new Intent(Intent.ACTION_SEND);
+    void shareFile(String filePath) {
+        File file = new File(filePath);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         // The read grant lets the receiving app open the URI that is attached as EXTRA_STREAM.
-        uris.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        uris.setType("audio/wav");
+        shareIntent.setType("audio/wav");
 
-        uris.putExtra(Intent.EXTRA_STREAM, FileShareHelper.getShareUri(context, mfile, uris));
-        context.startActivity(Intent.createChooser(uris, context.getString(R.string.send_mail)));
+        shareIntent.putExtra(Intent.EXTRA_STREAM, FileShareHelper.getShareUri(context, file, shareIntent));
+        context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.send_mail)));
     }
 
     public void confirmDelete(final String contactPerson, final String recPath, String date_call, final String duration, final String time) {

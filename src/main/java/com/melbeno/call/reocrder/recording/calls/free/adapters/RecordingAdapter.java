@@ -118,7 +118,7 @@ public class RecordingAdapter extends ArrayAdapter<CallHistoryItem> {
 
         // Fill view
         String fName = records.get(position).getFileName();
-        String Duration = records.get(position).getDuration();
+        String duration = records.get(position).getDuration();
         // The file name carries the call time as 14 digits at indexes 1 to 14 (pattern
         // yyyyMMddkkmmss), so a name shorter than 15 characters throws here.
         String filehour = fName.substring(1, 15);
@@ -143,13 +143,12 @@ public class RecordingAdapter extends ArrayAdapter<CallHistoryItem> {
         // separator. For example, 14 time digits, one separator, "5551234" and a four-character
         // suffix gives "5551234". Names shorter than 20 characters throw here.
         final String contactNumber = selectedItem.getFileName().substring(16, selectedItem.getFileName().length() - 4);
-        final String item = contactNumber;
-        String phoneNo = lookupContactName(context, item);
+        String contactName = lookupContactName(context, contactNumber);
 
         try {
             String capital = null;
-            if (phoneNo != null) {
-                capital = phoneNo.substring(0, 1);
+            if (contactName != null) {
+                capital = contactName.substring(0, 1);
             } else {
                 capital = "0";
             }
@@ -159,37 +158,32 @@ public class RecordingAdapter extends ArrayAdapter<CallHistoryItem> {
             // inside the try, leaving the recycled row's old initial.
             if (capital.equals("0") || capital.equals("+")) {
                 viewHolder.circleView.setText("#");
-                String Letter = viewHolder.circleView.getText().toString();
-                contactInitial = Letter;
+                contactInitial = viewHolder.circleView.getText().toString();
             } else {
-                viewHolder.circleView.setText(phoneNo.substring(0, 1));
-                String contactinitial = viewHolder.circleView.getText().toString();
-                contactInitial = contactinitial;
+                viewHolder.circleView.setText(contactName.substring(0, 1));
+                contactInitial = viewHolder.circleView.getText().toString();
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String iCallDuration = Duration;
         // Duration is stored as milliseconds in a string. For example, "3723000" formats as
         // 01:02:03. A non-numeric or out-of-int-range value throws NumberFormatException, which is
         // not caught in getView.
-        String timer = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(Integer.parseInt(iCallDuration)), TimeUnit.MILLISECONDS.toMinutes(Integer.parseInt(iCallDuration)) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(Integer.parseInt(iCallDuration))), TimeUnit.MILLISECONDS.toSeconds(Integer.parseInt(iCallDuration)) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(Integer.parseInt(iCallDuration))));
+        String timer = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(Integer.parseInt(duration)), TimeUnit.MILLISECONDS.toMinutes(Integer.parseInt(duration)) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(Integer.parseInt(duration))), TimeUnit.MILLISECONDS.toSeconds(Integer.parseInt(duration)) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(Integer.parseInt(duration))));
         try {
             String capital = null;
-            if (phoneNo != null) {
+            if (contactName != null) {
 
-                capital = phoneNo.substring(0, 1);
+                capital = contactName.substring(0, 1);
             } else {
                 capital = "0";
             }
             if (capital.equals("0") || capital.equals("+")) {
                 viewHolder.circleView.setText("#");
-                String ddc = viewHolder.circleView.getText().toString();
-                contactInitial = ddc;
+                contactInitial = viewHolder.circleView.getText().toString();
             } else {
-                viewHolder.circleView.setText(phoneNo.substring(0, 1));
-                String contactinitial = viewHolder.circleView.getText().toString();
-                contactInitial = contactinitial;
+                viewHolder.circleView.setText(contactName.substring(0, 1));
+                contactInitial = viewHolder.circleView.getText().toString();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -231,7 +225,7 @@ public class RecordingAdapter extends ArrayAdapter<CallHistoryItem> {
             e.printStackTrace();
         }
 
-        viewHolder.labelView.setText(phoneNo);
+        viewHolder.labelView.setText(contactName);
         viewHolder.durationView.setText("(" + timer + ")");
         viewHolder.callTypeView.setBackgroundResource(R.drawable.income_indicator);
         viewHolder.playView.setOnClickListener(new View.OnClickListener() {
@@ -265,7 +259,7 @@ public class RecordingAdapter extends ArrayAdapter<CallHistoryItem> {
     }
 
 
-    private void showOptionsSheet(View view, String fileName, final int position, final String contactNumber) {
+    private void showOptionsSheet(View view, String path, final int position, final String contactNumber) {
         final BottomSheetDialog sheet = new BottomSheetDialog(context);
         sheet.setContentView(R.layout.bottom_sheet_layout);
         sheet.show();
@@ -349,12 +343,10 @@ public class RecordingAdapter extends ArrayAdapter<CallHistoryItem> {
         // The recording's number, which its file name holds from index 16 up to the extension.
         String contact = file.getFileName().substring(16, file.getFileName().length() - 4);
         String number = contact;
-        int jj;
         // A number shorter than 8 characters is compared whole.
         if (contact != null) {
             if (contact.length() >= 8) {
-                jj = 8;
-                number = contact.substring(contact.length() - jj);
+                number = contact.substring(contact.length() - 8);
             }
 
         }
@@ -373,8 +365,8 @@ public class RecordingAdapter extends ArrayAdapter<CallHistoryItem> {
         sharedPreferences.edit().putInt("size",size).apply();
     }
 
-    private void shareRecording(String fileName) {
-        File file = new File(fileName);
+    private void shareRecording(String path) {
+        File file = new File(path);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.sendMail_subject));
         intent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.sendMail_body));
@@ -384,16 +376,16 @@ public class RecordingAdapter extends ArrayAdapter<CallHistoryItem> {
         context.startActivity(Intent.createChooser(intent, context.getString(R.string.send_mail)));
     }
 
-    private void confirmDelete(final String fileOrPath, final int position) {
+    private void confirmDelete(final String path, final int position) {
         new AlertDialog.Builder(context).setTitle(R.string.confirm_delete_title).setMessage(R.string.confirm_delete_text).setPositiveButton(R.string.confirm_delete_yes, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                File file = new File(fileOrPath);
-                File tempDir = new File(AppPaths.trashPath);
-                if (tempDir.exists() == false) {
-                    tempDir.mkdirs();
+                File file = new File(path);
+                File trashDir = new File(AppPaths.trashPath);
+                if (!trashDir.exists()) {
+                    trashDir.mkdirs();
                 }
                 // A row whose file is already gone stays in the list, because removal happens only
                 // inside this branch.
@@ -404,10 +396,10 @@ public class RecordingAdapter extends ArrayAdapter<CallHistoryItem> {
                         try {
                             // The copy goes first so the trash holds the recording before the
                             // original is removed. A failed copy keeps the recording and its row.
-                            copyFile(file, new File(tempDir, file.getName()));
+                            copyFile(file, new File(trashDir, file.getName()));
                         } catch (IOException e) {
                             e.printStackTrace();
-                            new File(tempDir, file.getName()).delete();
+                            new File(trashDir, file.getName()).delete();
                             return;
                         }
                     }
@@ -494,44 +486,41 @@ public class RecordingAdapter extends ArrayAdapter<CallHistoryItem> {
      * Copies the recording into the favourites folder as fileName plus ".wav", then records it in
      * the favourites table.
      */
-    public void markFavourite(String lastPhoneNumber, String contactInitial, String Duration, String fileName, String altFile) {
-        String in = Environment.getExternalStorageDirectory().getAbsolutePath() + "/AutoCallRecorderFav/";
-        File installDir = new File(in);
-        if (!installDir.exists()){
+    public void markFavourite(String lastPhoneNumber, String contactInitial, String callDuration, String fileName, String altFile) {
+        String favPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/AutoCallRecorderFav/";
+        File favDir = new File(favPath);
+        if (!favDir.exists()){
 
-            installDir.mkdirs();
+            favDir.mkdirs();
         }
         File file = new File(altFile);
-        File f_temp = new File(installDir.getAbsolutePath(), fileName + ".wav");
+        File favFile = new File(favDir.getAbsolutePath(), fileName + ".wav");
 
         // listFiles returns null when the directory could not be created or read; the copy below
         // then fails.
-        File f[] = installDir.listFiles();
+        File[] favFiles = favDir.listFiles();
         int i2;
-        for ( i2 = 0; f != null && i2 < f.length; i2++) {
+        for ( i2 = 0; favFiles != null && i2 < favFiles.length; i2++) {
             // The duplicate check matches the target path ignoring case, so a favourite is copied
             // at most once per file name.
-            if( f[i2].getAbsolutePath().equalsIgnoreCase(f_temp.getAbsolutePath())) {
+            if( favFiles[i2].getAbsolutePath().equalsIgnoreCase(favFile.getAbsolutePath())) {
                 Toast.makeText(context, "Already marked as important", Toast.LENGTH_SHORT).show();
                 return;
             }
         }
 
         try {
-            copyFile(file, f_temp);
+            copyFile(file, favFile);
         } catch (IOException e) {
             // A failed copy adds no row, and its partial file goes so a retry is not taken
             // for a duplicate.
             e.printStackTrace();
-            f_temp.delete();
+            favFile.delete();
             Toast.makeText(context, "" + e, Toast.LENGTH_LONG).show();
             return;
         }
         FavouritesDbHelper mydb = new FavouritesDbHelper(context);
-        String num;
-        String ali;
         String duration;
-        String todays;
         String filehour = fileName.substring(1, 15);
         SimpleDateFormat iFormatter = new SimpleDateFormat("yyyyMMddkkmmss");
         Date date1 = new Date();
@@ -543,14 +532,12 @@ public class RecordingAdapter extends ArrayAdapter<CallHistoryItem> {
         }
 
 
-        String phoneNo = lookupContactName(context, fileName.substring(16, fileName.length() - 4));
-        num = phoneNo;
-        String iCallDuration = Duration;
-        duration = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(Integer.parseInt(iCallDuration)), TimeUnit.MILLISECONDS.toMinutes(Integer.parseInt(iCallDuration)) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(Integer.parseInt(iCallDuration))), TimeUnit.MILLISECONDS.toSeconds(Integer.parseInt(iCallDuration)) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(Integer.parseInt(iCallDuration))));
+        String contactName = lookupContactName(context, fileName.substring(16, fileName.length() - 4));
+        duration = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(Integer.parseInt(callDuration)), TimeUnit.MILLISECONDS.toMinutes(Integer.parseInt(callDuration)) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(Integer.parseInt(callDuration))), TimeUnit.MILLISECONDS.toSeconds(Integer.parseInt(callDuration)) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(Integer.parseInt(callDuration))));
 
         String capital = null;
-        if (phoneNo != null) {
-            capital = phoneNo.substring(0, 1);
+        if (contactName != null) {
+            capital = contactName.substring(0, 1);
         } else {
             capital = "0";
         }
@@ -558,11 +545,9 @@ public class RecordingAdapter extends ArrayAdapter<CallHistoryItem> {
             contactInitial = "#";
 
         } else {
-            contactInitial = phoneNo.substring(0, 1);
+            contactInitial = contactName.substring(0, 1);
 
         }
-        // The initial of this recording, not of the row that was bound last.
-        ali = contactInitial;
 
         String todayTime = null;
         try {
@@ -598,18 +583,15 @@ public class RecordingAdapter extends ArrayAdapter<CallHistoryItem> {
             e.printStackTrace();
         }
 
-        String todayd = todayTime;
-        todays = todayd;
-
         try {
             // Values go in as bind arguments in the same order as the column list. String.valueOf
             // turns a null into the text "null".
             mydb.getWritableDatabase().execSQL("INSERT INTO Favouritem" +
                     "(number,aplha,duration,date,path,favTime,FAVDATe,today,num) VALUES" +
                     "(?,?,?,?,?,?,?,?,?)", new Object[]{
-                    String.valueOf(num), String.valueOf(ali), duration, contactInitial, f_temp.getAbsolutePath(),
+                    String.valueOf(contactName), contactInitial, duration, contactInitial, favFile.getAbsolutePath(),
                     DateFormat.getTimeInstance().format(date1), DateFormat.getDateInstance().format(date1),
-                    String.valueOf(todays), String.valueOf(lastPhoneNumber)});
+                    String.valueOf(todayTime), String.valueOf(lastPhoneNumber)});
             mydb.close();
 
             Toast.makeText(context, "Add to favourite", Toast.LENGTH_SHORT).show();

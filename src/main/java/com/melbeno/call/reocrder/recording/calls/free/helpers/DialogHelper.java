@@ -29,10 +29,10 @@ public class DialogHelper {
      * its text does.
      */
     public static void showPrivacyPolicy(final Activity activity) {
-        android.support.v7.app.AlertDialog.Builder BuilderInfo = new android.support.v7.app.AlertDialog.Builder(activity);
-        final View v2 = activity.getLayoutInflater().inflate(R.layout.dialog_privacy, null);
-        BuilderInfo.setView(v2);
-        final TextView privacyText = (TextView) v2.findViewById(R.id.privacyData);
+        android.support.v7.app.AlertDialog.Builder builderInfo = new android.support.v7.app.AlertDialog.Builder(activity);
+        final View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_privacy, null);
+        builderInfo.setView(dialogView);
+        final TextView privacyText = dialogView.findViewById(R.id.privacyData);
         final StringBuilder text = new StringBuilder();
         android.support.v7.app.AlertDialog dialogInfo = null;
         new Thread(new Runnable() {
@@ -71,14 +71,14 @@ public class DialogHelper {
         try {
 
 
-            dialogInfo = BuilderInfo.create();
+            dialogInfo = builderInfo.create();
 
             // A transparent background lets only the inflated layout's own background show.
             dialogInfo.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         } catch (Exception e1) {
             e1.printStackTrace();
         }
-        final TextView privacyButton = (TextView) v2.findViewById(R.id.privacyButton);
+        final TextView privacyButton = dialogView.findViewById(R.id.privacyButton);
 
         if (dialogInfo != null && dialogInfo.isShowing()) {
             dialogInfo.dismiss();
