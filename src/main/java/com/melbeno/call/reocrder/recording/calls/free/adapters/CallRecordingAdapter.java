@@ -148,16 +148,16 @@ public class CallRecordingAdapter extends ArrayAdapter<CallHistoryItem> {
      */
     private void restoreRecording(CallHistoryItem callHistoryItem) {
         File file = new File(callHistoryItem.getPath());
-        String patoo = Environment.getExternalStorageDirectory() +
+        String incomingPath = Environment.getExternalStorageDirectory() +
                 "/" + AppPaths.appFolder + "/incomingCalls";
 
-        File path = new File(patoo);
+        File incomingDir = new File(incomingPath);
 
-        if (!path.exists()) {
-            path.mkdirs();
+        if (!incomingDir.exists()) {
+            incomingDir.mkdirs();
         }
 
-        File dest = new File(path, file.getName());
+        File dest = new File(incomingDir, file.getName());
 
 
         if (file.exists()) {
@@ -215,13 +215,13 @@ public class CallRecordingAdapter extends ArrayAdapter<CallHistoryItem> {
     }
 
     void shareRecording(String path) {
-        File main = new File(path);
+        File file = new File(path);
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         // Lets the app chosen in the chooser read the content URI built for the file.
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         shareIntent.setType("audio/wav");
-        Log.i("sendMail", "sendMail: " + main.getAbsolutePath() + "is exist" + main.exists());
-        shareIntent.putExtra(Intent.EXTRA_STREAM, FileShareHelper.getShareUri(context, main, shareIntent));
+        Log.i("sendMail", "sendMail: " + file.getAbsolutePath() + "is exist" + file.exists());
+        shareIntent.putExtra(Intent.EXTRA_STREAM, FileShareHelper.getShareUri(context, file, shareIntent));
         this.context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.send_mail)));
     }
 
@@ -287,15 +287,14 @@ public class CallRecordingAdapter extends ArrayAdapter<CallHistoryItem> {
             viewHolder = (CallViewHolder) rowView.getTag();
         }
 
-        String name = recordings.get(position).getFileName();
-        String q = recordings.get(position).getDuration();
+        String durationMillis = recordings.get(position).getDuration();
         // The file name carries the recording timestamp at positions 1..14
-        name = (String) name.subSequence(1, 15);
+        String timeStamp = recordings.get(position).getFileName().substring(1, 15);
         // If parsing fails, date stays at the current time, so time and date show "now".
         Date date = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddkkmmss");
         try {
-            date = sdf.parse(name);
+            date = sdf.parse(timeStamp);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -305,21 +304,21 @@ public class CallRecordingAdapter extends ArrayAdapter<CallHistoryItem> {
         dateText =viewHolder.dateView.getText().toString();
 
         // The phone number follows the timestamp, before the 4-character extension
-        String result = recordings.get(position).getFileName().substring(16, recordings.get(position).getFileName().length() - 4 );
-        String contactName = getContactName(context, result);
+        String number = recordings.get(position).getFileName().substring(16, recordings.get(position).getFileName().length() - 4 );
+        String contactName = getContactName(context, number);
 
 
 
 
-        // q is a duration in milliseconds that must fit in an int. For example, 3725000 becomes
-        // 01:02:05. Hours are not wrapped at 24.
+        // durationMillis must fit in an int. For example, 3725000 becomes 01:02:05. Hours are not
+        // wrapped at 24.
         String duration = String.format("%02d:%02d:%02d",
-                TimeUnit.MILLISECONDS.toHours(Integer.parseInt(q)),
+                TimeUnit.MILLISECONDS.toHours(Integer.parseInt(durationMillis)),
 
-                TimeUnit.MILLISECONDS.toMinutes(Integer.parseInt(q)) -
-                        TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(Integer.parseInt(q))),
-                TimeUnit.MILLISECONDS.toSeconds(Integer.parseInt(q)) -
-                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(Integer.parseInt(q)))
+                TimeUnit.MILLISECONDS.toMinutes(Integer.parseInt(durationMillis)) -
+                        TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(Integer.parseInt(durationMillis))),
+                TimeUnit.MILLISECONDS.toSeconds(Integer.parseInt(durationMillis)) -
+                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(Integer.parseInt(durationMillis)))
         );
 
 
@@ -347,7 +346,7 @@ public class CallRecordingAdapter extends ArrayAdapter<CallHistoryItem> {
         // unchanged.
         try {
             DateFormat format = new SimpleDateFormat("yyyyMMddkkmmss");
-            Date oldDate = format.parse(name);
+            Date oldDate = format.parse(timeStamp);
             Date currentDate = new Date();
             long diff = currentDate.getTime() - oldDate.getTime();
             long seconds = TimeUnit.MILLISECONDS.toSeconds(diff);

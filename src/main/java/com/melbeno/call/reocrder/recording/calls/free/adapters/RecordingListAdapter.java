@@ -144,14 +144,14 @@ public class RecordingListAdapter extends ArrayAdapter<CallHistoryItem> {
      */
     private void addToWhitelist(CallHistoryItem callHistoryItem) {
         ArrayList<String> numbers = new ArrayList<>();
-        SharedPreferences list = context.getSharedPreferences("Call_Recording", Context.MODE_PRIVATE);
-        int size = list.getInt("size", 0);
+        SharedPreferences prefs = context.getSharedPreferences("Call_Recording", Context.MODE_PRIVATE);
+        int size = prefs.getInt("size", 0);
         // The recording's number, which its file name holds from index 16 up to the extension.
         String contact = callHistoryItem.getFileName().substring(16, callHistoryItem.getFileName().length() - 4);
         for (int i = 1; i <= size; i++) {
-            String ContactNumber = list.getString("val" + i, "");
+            String entry = prefs.getString("val" + i, "");
             // Split at the last comma only, since a name may hold commas and a number holds none.
-            String numberArray[] = ContactNumber.split(",(?=[^,]*$)", -1);
+            String[] numberArray = entry.split(",(?=[^,]*$)", -1);
 
             // Only the last 8 characters are compared, so numbers that differ only in a leading
             // prefix count as the same. For example, "0551234567" keys as "51234567". Shorter
@@ -167,13 +167,13 @@ public class RecordingListAdapter extends ArrayAdapter<CallHistoryItem> {
             // The new entry goes to the next free index, val(size+1), so existing entries are
             // never renumbered.
             size += 1;
-            list.edit().putString("val" + size, findContactName(contact, context) + "," + contact).apply();
+            prefs.edit().putString("val" + size, findContactName(contact, context) + "," + contact).apply();
             Log.d("val" + size, contact + "," + contact);
             Toast.makeText(context, "Added to whitelist", Toast.LENGTH_SHORT).show();
         }
         // Runs on both branches. When the contact was already present it rewrites the unchanged
         // count.
-        list.edit().putInt("size", size).apply();
+        prefs.edit().putInt("size", size).apply();
     }
 
     /**
@@ -229,14 +229,14 @@ public class RecordingListAdapter extends ArrayAdapter<CallHistoryItem> {
     }
 
     void shareRecording(String path) {
-        File recordingUri = new File(path);
+        File recordingFile = new File(path);
         Intent share = new Intent(Intent.ACTION_SEND);
         // The read grant lets the receiving app open the content URI built by FileShareHelper. The
         // type is always audio/wav.
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         share.setType("audio/wav");
-        Log.i("sendMail", "sendMail: " + recordingUri.getAbsolutePath() + "is exist" + recordingUri.exists());
-        Uri uriForFile = FileShareHelper.getShareUri(context, recordingUri, share);
+        Log.i("sendMail", "sendMail: " + recordingFile.getAbsolutePath() + "is exist" + recordingFile.exists());
+        Uri uriForFile = FileShareHelper.getShareUri(context, recordingFile, share);
         share.putExtra(Intent.EXTRA_STREAM, uriForFile);
         context.startActivity(Intent.createChooser(share, context.getString(R.string.send_mail)));
     }
@@ -295,21 +295,21 @@ public class RecordingListAdapter extends ArrayAdapter<CallHistoryItem> {
     }
 
     /**
-     * Callers pass the recording's file name as date. The copy is stored on external storage as
-     * date + ".wav". A file already at that path, compared case-insensitively, stops the whole
+     * The copy is stored on external storage as the recording's file name + ".wav". A file
+     * already at that path, compared case-insensitively, stops the whole
      * action before any copy or insert.
      */
-    public void addToFavourites(String number, String alpha, String duration, String date, String path) {
+    public void addToFavourites(String number, String alpha, String duration, String fileName, String path) {
         File destFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "AutoCallRecorderFav" + "/");
         if (!destFolder.exists()) {
             destFolder.mkdirs();
         }
         File sourceFile = new File(path);
-        File destFile = new File(destFolder.getAbsolutePath(), date + ".wav");
+        File destFile = new File(destFolder.getAbsolutePath(), fileName + ".wav");
         // A folder that can't be read lists nothing here, and the copy below then fails.
         File[] favFiles = destFolder.listFiles();
-        for (File finename : favFiles == null ? new File[0] : favFiles) {
-            if (finename.getAbsolutePath().equalsIgnoreCase(destFile.getAbsolutePath())) {
+        for (File favFile : favFiles == null ? new File[0] : favFiles) {
+            if (favFile.getAbsolutePath().equalsIgnoreCase(destFile.getAbsolutePath())) {
                 Toast.makeText(context, "Already marked as important", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -325,19 +325,19 @@ public class RecordingListAdapter extends ArrayAdapter<CallHistoryItem> {
             return;
         }
         FavouritesDbHelper db = new FavouritesDbHelper(context);
-        String timeSt = ((String) date).substring(1, 15);
-        SimpleDateFormat data = new SimpleDateFormat("yyyyMMddkkmmss");
+        String timeSt = fileName.substring(1, 15);
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddkkmmss");
         // Stays the current time if the timestamp fails to parse, so favTime and FAVDATe then show
         // the moment of adding.
         Date dateObj = new Date();
         try {
-            dateObj = data.parse(timeSt);
+            dateObj = formatter.parse(timeSt);
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
-        String numbers = date.substring(16, date.length() - 4);
-        String contactName = getContactName(context, numbers);
+        String recordedNumber = fileName.substring(16, fileName.length() - 4);
+        String contactName = getContactName(context, recordedNumber);
         String finalDuration = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(Integer.parseInt(duration)),
                 TimeUnit.MILLISECONDS.toMinutes(Integer.parseInt(duration)) -
                         TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(Integer.parseInt(duration))),
@@ -449,12 +449,12 @@ public class RecordingListAdapter extends ArrayAdapter<CallHistoryItem> {
             rowView = convertView;
         }
 
-        final String timeStamp = items.get(position).getFileName();
-        final String Duration = items.get(position).getDuration();
+        final String fileName = items.get(position).getFileName();
+        final String duration = items.get(position).getDuration();
         // File names carry a fixed layout: one leading character, a 14-digit timestamp at indexes
         // 1–14, a separator at 15, the number from 16 on, and a 4-character extension. A 14-digit
         // stamp read with "kk" is on a 24-hour clock.
-        final String timeSt = timeStamp.substring(1, 15);
+        final String timeSt = fileName.substring(1, 15);
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddkkmmss");
         Date date = new Date();
         try {
@@ -473,11 +473,11 @@ public class RecordingListAdapter extends ArrayAdapter<CallHistoryItem> {
         // Duration is a millisecond count parsed as int. For example, 3725000 becomes 01:02:05.
         // Minutes and seconds subtract the whole hours and minutes already counted. A non-numeric
         // duration throws NumberFormatException, which nothing here catches.
-        String finalDuration = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(Integer.parseInt(Duration)),
-                TimeUnit.MILLISECONDS.toMinutes(Integer.parseInt(Duration)) -
-                        TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(Integer.parseInt(Duration))),
-                TimeUnit.MILLISECONDS.toSeconds(Integer.parseInt(Duration)) -
-                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(Integer.parseInt(Duration)))
+        String finalDuration = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(Integer.parseInt(duration)),
+                TimeUnit.MILLISECONDS.toMinutes(Integer.parseInt(duration)) -
+                        TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(Integer.parseInt(duration))),
+                TimeUnit.MILLISECONDS.toSeconds(Integer.parseInt(duration)) -
+                        TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(Integer.parseInt(duration)))
         );
 
         try {
