@@ -177,7 +177,7 @@ public class MainActrivity extends AppCompatActivity implements NavigationView.O
         // this activity is created.
         boolean deletePrevious = prefs.getBoolean("delprevious", false);
         if (deletePrevious) {
-            new MainActrivity.DeleteOldRecordingsTask().execute();
+            new DeleteOldRecordingsTask().execute();
         }
 
         try {

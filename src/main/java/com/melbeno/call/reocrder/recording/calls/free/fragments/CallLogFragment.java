@@ -101,7 +101,7 @@ public class CallLogFragment extends Fragment {
                         filtered.add(item);
                     }
                 }
-                adapter = new CallLogFragment.CallLogAdapter(getContext(), filtered, 1);
+                adapter = new CallLogAdapter(getContext(), filtered, 1);
                 callListView.setAdapter(adapter);
             }
 
@@ -120,7 +120,7 @@ public class CallLogFragment extends Fragment {
         } else if (!callRecords.isEmpty()) {
             callListView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
-            adapter = new CallLogFragment.CallLogAdapter(this.getContext(), callRecords, 1);
+            adapter = new CallLogAdapter(this.getContext(), callRecords, 1);
             callListView.setAdapter(adapter);
         } else {
             LoadCallsTask calls = new LoadCallsTask();
@@ -129,8 +129,8 @@ public class CallLogFragment extends Fragment {
         // silentMode is always stored as the inverse of service_state. When service_state is on
         // but permissions are missing, nothing is written here. The request is issued instead, and
         // the flags are set from onRequestPermissionsResult.
-        boolean silentState = prefs.getBoolean("service_state", true);
-        if (silentState) {
+        boolean serviceState = prefs.getBoolean("service_state", true);
+        if (serviceState) {
             if (checkRecordPermissions()) {
                 prefs.edit().putBoolean("service_state", true).apply();
                 prefs.edit().putBoolean("silentMode", false).apply();
@@ -163,7 +163,7 @@ public class CallLogFragment extends Fragment {
             } else {
                 callListView.setVisibility(View.VISIBLE);
                 emptyView.setVisibility(View.GONE);
-                adapter = new CallLogFragment.CallLogAdapter(getActivity(), callRecords, 1);
+                adapter = new CallLogAdapter(getActivity(), callRecords, 1);
                 callListView.setAdapter(adapter);
             }
 
@@ -241,10 +241,9 @@ public class CallLogFragment extends Fragment {
             if (selfPermissionCheck == PackageManager.PERMISSION_GRANTED && readPhoneStatePermission == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {
-                String[] Permissions = new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAPTURE_AUDIO_OUTPUT,
+                String[] permissions = new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAPTURE_AUDIO_OUTPUT,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS, Manifest.permission.PROCESS_OUTGOING_CALLS, Manifest.permission.MODIFY_AUDIO_SETTINGS};
-                int apidef = 4;
-                this.requestPermissions(Permissions, apidef);
+                this.requestPermissions(permissions, 4);
 
 
                 // The user's answer arrives later in onRequestPermissionsResult. Callers see false
@@ -312,7 +311,7 @@ public class CallLogFragment extends Fragment {
          * Each listener reads records.get(position) when tapped, not when the sheet opens, so
          * position must still point at the same record.
          */
-        private void showActionSheet(View v, String callRecord, final int position, final String conatac, final String conatac1) {
+        private void showActionSheet(View v, String fileName, final int position, final String contact, final String number) {
             final BottomSheetDialog sheetDialog;
             sheetDialog = new BottomSheetDialog(context);
             sheetDialog.setContentView(R.layout.bottom_sheet_layout);
@@ -345,7 +344,7 @@ public class CallLogFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     sheetDialog.dismiss();
-                    Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + conatac1));
+                    Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number));
                     context.startActivity(intent);
                 }
             });
@@ -369,12 +368,12 @@ public class CallLogFragment extends Fragment {
             ArrayList<String> contactList = new ArrayList<>();
             // The whitelist is a count under "size" plus entries "val1" to "valN". A new entry
             // goes in at N+1, so the keys stay contiguous.
-            int sizee = prefs.getInt("size", 0);
+            int size = prefs.getInt("size", 0);
             // The recording's number, which its file name holds from index 16 up to the extension.
             String contact = record.getFileName().substring(16, record.getFileName().length() - 4);
             String whiteList = "";
-            for (int i = 1; i <= sizee; i++) {
-                whiteList = prefs.getString("val" + String.valueOf(i), "");
+            for (int i = 1; i <= size; i++) {
+                whiteList = prefs.getString("val" + i, "");
                 // Split at the last comma only, since a name may hold commas and a number holds none.
                 String[] temp = whiteList.split(",(?=[^,]*$)", -1);
                 // Each stored entry is "name,number". An entry without a comma has no temp[1] and
@@ -388,13 +387,13 @@ public class CallLogFragment extends Fragment {
             if (contactList.contains(contact != null && contact.length() >= 8 ? contact.substring(contact.length() - 8) : contact)) {
                 Toast.makeText(getContext(), "Contact already exist in whitelist", Toast.LENGTH_SHORT).show();
             } else {
-                sizee++;
-                prefsEditor.putString("val" + String.valueOf((sizee)), lookupContactNameByNumber(contact, getContext()) + "," + contact);
-                Log.d("val" + String.valueOf((sizee)), contact + "," + contact);
+                size++;
+                prefsEditor.putString("val" + size, lookupContactNameByNumber(contact, getContext()) + "," + contact);
+                Log.d("val" + size, contact + "," + contact);
                 Toast.makeText(getContext(), "Added to whitelist", Toast.LENGTH_SHORT).show();
             }
             // size is written back even when nothing was added; in that case it is unchanged.
-            prefsEditor.putInt("size", sizee);
+            prefsEditor.putInt("size", size);
             prefsEditor.apply();
         }
 
@@ -492,22 +491,22 @@ public class CallLogFragment extends Fragment {
             context.startActivity(Intent.createChooser(intent, context.getString(R.string.send_mail)));
         }
 
-        void confirmDelete(final String caRecord, final int position) {
+        void confirmDelete(final String path, final int position) {
             new AlertDialog.Builder(context)
                     .setTitle(R.string.confirm_delete_title)
                     .setMessage(R.string.confirm_delete_text)
                     .setPositiveButton(R.string.confirm_delete_yes, new DialogInterface.OnClickListener() {
                         // The trash copy and the deletion run only after the user confirms.
                         public void onClick(DialogInterface dialog, int which) {
-                            File filee, dir;
-                            filee = new File(caRecord);
-                            Log.i("onClick", "onClick: " + caRecord);
+                            File file, dir;
+                            file = new File(path);
+                            Log.i("onClick", "onClick: " + path);
                             dir = new File(AppPaths.trashPath);
                             if (!dir.exists()) {
                                 dir.mkdirs();
                             }
                             // If the file is already gone, nothing is removed from the list.
-                            if (filee.exists()) {
+                            if (file.exists()) {
                                 SharedPreferences pref = context.getSharedPreferences("Call_Recording", Context.MODE_PRIVATE);
 
                                 // keep a copy in the trash folder before deleting
@@ -515,15 +514,15 @@ public class CallLogFragment extends Fragment {
 
                                     try {
                                         // A failed copy keeps the recording and its row.
-                                        copyFile(filee, new File(dir, filee.getName()));
+                                        copyFile(file, new File(dir, file.getName()));
                                     } catch (IOException e) {
                                         e.printStackTrace();
-                                        new File(dir, filee.getName()).delete();
+                                        new File(dir, file.getName()).delete();
                                         return;
                                     }
                                 }
 
-                                filee.getAbsoluteFile().delete();
+                                file.getAbsoluteFile().delete();
                                 // records is the same list the ArrayAdapter and the fragment's
                                 // callRecords hold, so removing here and notifying keeps the view
                                 // in step. Rows after this position shift down by one.
@@ -548,13 +547,13 @@ public class CallLogFragment extends Fragment {
             // Favourites are separate copies in a fixed external-storage folder, so deleting the
             // original recording leaves the favourite in place.
             favDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/AutoCallRecorderFav/";
-            File PublicDir = new File(favDir);
+            File favFolder = new File(favDir);
 
-            if (!PublicDir.exists()) {
-                PublicDir.mkdirs();
+            if (!favFolder.exists()) {
+                favFolder.mkdirs();
             }
 
-            File[] flist = PublicDir.listFiles();
+            File[] flist = favFolder.listFiles();
             // A favourite already exists if a file in the folder is named like the contact,
             // ignoring case. A folder that can't be read lists nothing, and the copy then fails.
             for (File favfile : flist == null ? new File[0] : flist) {
@@ -568,7 +567,7 @@ public class CallLogFragment extends Fragment {
             } else {
 
                 File sourceFile = new File(path);
-                File destFile = new File(PublicDir.getAbsolutePath(), fileName + ".wav");
+                File destFile = new File(favFolder.getAbsolutePath(), fileName + ".wav");
 
                 // Second check: a copy of this recording already sits at the destination path.
                 for (File markfile : flist == null ? new File[0] : flist) {
@@ -620,7 +619,7 @@ public class CallLogFragment extends Fragment {
                     if (contactName != null) {
                         favContact = contactName.substring(0, 1);
                     } else {
-                        favContact = ("0").substring(0, 1);
+                        favContact = "0";
                     }
 
                     // A name starting with "0" or "+" is a bare number with no contact match, so
@@ -680,11 +679,11 @@ public class CallLogFragment extends Fragment {
         }
 
         void playRecording(String path) {
-            File filee = new File(path);
+            File file = new File(path);
             // The player opens only for an existing file; a stale path shows a toast instead.
-            if (filee.exists()) {
+            if (file.exists()) {
                 final Intent intent = new Intent(getContext(), PlayMediaFile.class);
-                intent.putExtra("path", filee.getAbsolutePath());
+                intent.putExtra("path", file.getAbsolutePath());
                 startActivity(intent);
             } else {
                 Toast.makeText(context, "File not Found!!!", Toast.LENGTH_SHORT).show();
@@ -696,7 +695,7 @@ public class CallLogFragment extends Fragment {
         public View getView(final int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            ViewHolder holde = null;
+            ViewHolder holder = null;
             CallHistoryItem rowItem = records.get(position);
 
 
@@ -705,25 +704,23 @@ public class CallLogFragment extends Fragment {
             if (convertView == null) {
 
 
-                holde = new ViewHolder();
+                holder = new ViewHolder();
 
                 convertView = inflater.inflate(R.layout.item_contact, parent, false);
-                holde.labelView = (TextView) convertView.findViewById(R.id.label_list);
-                holde.circleView = (TextView) convertView.findViewById(R.id.circleView);
-                holde.timeView = (TextView) convertView.findViewById(R.id.txttime);
+                holder.labelView = (TextView) convertView.findViewById(R.id.label_list);
+                holder.circleView = (TextView) convertView.findViewById(R.id.circleView);
+                holder.timeView = (TextView) convertView.findViewById(R.id.txttime);
 
-                holde.todayView = (TextView) convertView.findViewById(R.id.lbToday);
-                holde.dateView = (TextView) convertView.findViewById(R.id.txtdate);
-                holde.durationView = (TextView) convertView.findViewById(R.id.txtduration);
-                holde.callTypeIcon = (ImageView) convertView.findViewById(R.id.mCallType);
-                holde.deleteIcon = (ImageView) convertView.findViewById(R.id.delete);
+                holder.todayView = (TextView) convertView.findViewById(R.id.lbToday);
+                holder.dateView = (TextView) convertView.findViewById(R.id.txtdate);
+                holder.durationView = (TextView) convertView.findViewById(R.id.txtduration);
+                holder.callTypeIcon = (ImageView) convertView.findViewById(R.id.mCallType);
+                holder.deleteIcon = (ImageView) convertView.findViewById(R.id.delete);
 
-                convertView.setTag(holde);
+                convertView.setTag(holder);
             } else {
-                holde = (ViewHolder) convertView.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
-
-            final ViewHolder holder = holde;
 
             // the file name carries the call time at 1..15 and the number from index 16
             String fileName = records.get(position).getFileName();
@@ -743,8 +740,8 @@ public class CallLogFragment extends Fragment {
             dateText = holder.dateView.getText().toString();
             // This is the number taken from the file name; the dial action in the sheet also uses
             // it.
-            final String conatac1 = records.get(position).getFileName().substring(16, records.get(position).getFileName().length() - 4);
-            String contactName = lookupContactName(context, conatac1);
+            final String number = records.get(position).getFileName().substring(16, records.get(position).getFileName().length() - 4);
+            String contactName = lookupContactName(context, number);
 
             try {
                 String favContact;
@@ -752,7 +749,7 @@ public class CallLogFragment extends Fragment {
                 if (contactName != null) {
                     favContact = contactName.substring(0, 1);
                 } else {
-                    favContact = ("0").substring(0, 1);
+                    favContact = "0";
                 }
                 if (favContact.equals("0")) {
                     favContact = "#";
@@ -826,7 +823,7 @@ public class CallLogFragment extends Fragment {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showActionSheet(v, records.get(position).getFileName(), position, records.get(position).getContact(), conatac1);
+                    showActionSheet(v, records.get(position).getFileName(), position, records.get(position).getContact(), number);
                 }
             });
             return convertView;

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -76,7 +75,7 @@ public class OutgoingFragment extends Fragment {
                         filteredItems.add(item);
                     }
                 }
-                adapter = new RecordingListAdapter((AppCompatActivity) getContext(), filteredItems, 1);
+                adapter = new RecordingListAdapter(getContext(), filteredItems, 1);
                 listView.setAdapter(adapter);
             }
 
