@@ -116,10 +116,10 @@ public class LockActivity extends AppCompatActivity implements View.OnClickListe
         findViewById(R.id.numNine).setOnClickListener(this);
         findViewById(R.id.numZero).setOnClickListener(this);
 
-        dot1=(ImageView)findViewById(R.id.dot1);
-        dot2=(ImageView)findViewById(R.id.dot2);
-        dot3=(ImageView)findViewById(R.id.dot3);
-        dot4=(ImageView)findViewById(R.id.dot4);
+        dot1=findViewById(R.id.dot1);
+        dot2=findViewById(R.id.dot2);
+        dot3=findViewById(R.id.dot3);
+        dot4=findViewById(R.id.dot4);
 
         // This is the same preferences file that MainActrivity reads "delprevious" from.
         prefs = LockActivity.this.getSharedPreferences("Call_Recording", Context.MODE_PRIVATE);

@@ -105,11 +105,11 @@ public class MainActrivity extends AppCompatActivity implements NavigationView.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         adView = new AdView(this, "YOUR_PLACEMENT_ID", AdSize.BANNER_HEIGHT_90);
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.adView);
+        LinearLayout adContainer = findViewById(R.id.adView);
         adContainer.addView(adView);
         adView.loadAd();
-        tabBar = (NavigationTabBar) findViewById(R.id.tabs);
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        tabBar = findViewById(R.id.tabs);
+        viewPager = findViewById(R.id.viewpager);
         final ArrayList<NavigationTabBar.Model> models = new ArrayList<>();
 
         models.add(new NavigationTabBar.Model.Builder(this.getResources().getDrawable(R.drawable.alll_calls),
@@ -361,7 +361,7 @@ public class MainActrivity extends AppCompatActivity implements NavigationView.O
     }
 
     protected void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
     }
 

@@ -242,13 +242,13 @@ public class SelectContatcs extends AppCompatActivity {
     {
        prefs=getSharedPreferences("Call_Recording", Context.MODE_PRIVATE);
         editor=prefs.edit();
-       toolbar=(Toolbar)this.findViewById(R.id.toolbarr);
+       toolbar=this.findViewById(R.id.toolbarr);
         this.setSupportActionBar(toolbar);
-        listView=(ListView)this.findViewById(R.id.phone_no_listt);
-        selectAllLayout=(LinearLayout)this.findViewById(R.id.select_all);
-        unselectAllLayout=(LinearLayout)this.findViewById(R.id.unselect_all);
-        add=(LinearLayout)this.findViewById(R.id.add_image);
-        search=(EditText)this.findViewById(R.id.search);
+        listView=this.findViewById(R.id.phone_no_listt);
+        selectAllLayout=this.findViewById(R.id.select_all);
+        unselectAllLayout=this.findViewById(R.id.unselect_all);
+        add=this.findViewById(R.id.add_image);
+        search=this.findViewById(R.id.search);
         // setupActions calls equals on this extra without a null check, so callers must always
         // pass it.
         key=getIntent().getStringExtra("key");

@@ -67,9 +67,9 @@ public class UserConsent extends AppCompatActivity {
         } else {
             setContentView(R.layout.user_consent);
 
-            scrollView = (ScrollView) findViewById(R.id.scrollEnd);
-            startButton = (TextView) findViewById(R.id.btn_start);
-            infoText = (TextView) findViewById(R.id.tv_info);
+            scrollView = findViewById(R.id.scrollEnd);
+            startButton = findViewById(R.id.btn_start);
+            infoText = findViewById(R.id.tv_info);
 
             // Reads the policy asset off the main thread, then posts the text back to the main
             // thread for the view. Lines are joined without separators, so the layout comes only
@@ -116,7 +116,7 @@ public class UserConsent extends AppCompatActivity {
                         }
                     });
 
-            consentCheckBox = (CheckBox) findViewById(R.id.checkbox);
+            consentCheckBox = findViewById(R.id.checkbox);
             consentCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

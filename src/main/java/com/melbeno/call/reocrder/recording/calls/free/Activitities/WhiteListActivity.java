@@ -60,7 +60,7 @@ public class WhiteListActivity extends Activity {
     private void initViews() {
         prefs = getSharedPreferences("Call_Recording", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
-        contactList = (ListView) findViewById(R.id.phone_no_list1);
+        contactList = findViewById(R.id.phone_no_list1);
         addContactButton = findViewById(R.id.add_contacts);
         noRecordText=findViewById(R.id.txtnorecord);
     }
@@ -191,7 +191,7 @@ public class WhiteListActivity extends Activity {
         setContentView(R.layout.whitelist_activity);
 
         adView = new AdView(this, "BANNER_PLACEMENT_ID", AdSize.BANNER_HEIGHT_90);
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.adView);
+        LinearLayout adContainer = findViewById(R.id.adView);
         adContainer.addView(adView);
         adView.loadAd();
 

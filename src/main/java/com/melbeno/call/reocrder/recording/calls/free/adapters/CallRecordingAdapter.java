@@ -268,17 +268,17 @@ public class CallRecordingAdapter extends ArrayAdapter<CallHistoryItem> {
             viewHolder = new CallViewHolder();
             rowView = inflater.inflate(R.layout.item_contact, parent, false);
 
-            viewHolder.labelView = (TextView) rowView.findViewById(R.id.label_list);
-            viewHolder.circleView = (TextView) rowView.findViewById(R.id.circleView);
-            viewHolder.timeView = (TextView) rowView.findViewById(R.id.txttime);
-            viewHolder.dateView = (TextView) rowView.findViewById(R.id.txtdate);
-            viewHolder.todayView = (TextView) rowView.findViewById(R.id.lbToday);
-            viewHolder.durationView = (TextView) rowView.findViewById(R.id.txtduration);
-            viewHolder.callTypeIcon = (ImageView) rowView.findViewById(R.id.mCallType);
+            viewHolder.labelView = rowView.findViewById(R.id.label_list);
+            viewHolder.circleView = rowView.findViewById(R.id.circleView);
+            viewHolder.timeView = rowView.findViewById(R.id.txttime);
+            viewHolder.dateView = rowView.findViewById(R.id.txtdate);
+            viewHolder.todayView = rowView.findViewById(R.id.lbToday);
+            viewHolder.durationView = rowView.findViewById(R.id.txtduration);
+            viewHolder.callTypeIcon = rowView.findViewById(R.id.mCallType);
 
-            viewHolder.shareButton = (ImageView) rowView.findViewById(R.id.share);
-            viewHolder.playButton = (ImageView) rowView.findViewById(R.id.play);
-            viewHolder.deleteButton = (ImageView) rowView.findViewById(R.id.delete);
+            viewHolder.shareButton = rowView.findViewById(R.id.share);
+            viewHolder.playButton = rowView.findViewById(R.id.play);
+            viewHolder.deleteButton = rowView.findViewById(R.id.delete);
 
             rowView.setTag(viewHolder);
 

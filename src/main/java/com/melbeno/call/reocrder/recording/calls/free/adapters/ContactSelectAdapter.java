@@ -92,11 +92,11 @@ public class ContactSelectAdapter extends ArrayAdapter<RecordedFile> {
             viewHolder = new ContactViewHolder();
             rowView = inflater.inflate(R.layout.phone_items, parent, false);
 
-            viewHolder.nameView = (TextView) rowView.findViewById(R.id.name);
-            viewHolder.phoneView = (TextView) rowView.findViewById(R.id.phone_no);
-            viewHolder.checkBox = (CheckBox) rowView.findViewById(R.id.checkbox);
+            viewHolder.nameView = rowView.findViewById(R.id.name);
+            viewHolder.phoneView = rowView.findViewById(R.id.phone_no);
+            viewHolder.checkBox = rowView.findViewById(R.id.checkbox);
 
-            viewHolder.circleView = (TextView) rowView.findViewById(R.id.circleView);
+            viewHolder.circleView = rowView.findViewById(R.id.circleView);
 
             // Set once per inflated row. The row is found through the checkbox tag, so the
             // listener follows whatever position the view is recycled to.

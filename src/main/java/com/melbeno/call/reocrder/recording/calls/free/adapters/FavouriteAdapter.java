@@ -193,12 +193,12 @@ public class FavouriteAdapter extends BaseAdapter {
 
             holder = new ViewHolder();
 
-            holder.nameView = (TextView) vi.findViewById(R.id.nameFavoutite);
-            holder.alphaView = (TextView) vi.findViewById(R.id.alpha);
-            holder.dateView = (TextView) vi.findViewById(R.id.dateFav);
-            holder.timeView = (TextView) vi.findViewById(R.id.timefav);
-            holder.todayView = (TextView) vi.findViewById(R.id.lbToday);
-            holder.durationView = (TextView) vi.findViewById(R.id.durationfav);
+            holder.nameView = vi.findViewById(R.id.nameFavoutite);
+            holder.alphaView = vi.findViewById(R.id.alpha);
+            holder.dateView = vi.findViewById(R.id.dateFav);
+            holder.timeView = vi.findViewById(R.id.timefav);
+            holder.todayView = vi.findViewById(R.id.lbToday);
+            holder.durationView = vi.findViewById(R.id.durationfav);
             vi.setTag(holder);
         } else {
             holder = (ViewHolder) vi.getTag();

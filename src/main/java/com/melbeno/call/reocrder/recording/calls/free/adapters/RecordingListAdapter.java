@@ -433,16 +433,16 @@ public class RecordingListAdapter extends ArrayAdapter<CallHistoryItem> {
             holder = new ViewHolder();
 
             rowView = inflater.inflate(R.layout.item_contact, parent, false);
-            holder.contactName = (TextView) rowView.findViewById(R.id.label_list);
-            holder.avatarLetter = (TextView) rowView.findViewById(R.id.circleView);
-            holder.timeText = (TextView) rowView.findViewById(R.id.txttime);
-            holder.dateLabel = (TextView) rowView.findViewById(R.id.txtdate);
-            holder.todayLabel = (TextView) rowView.findViewById(R.id.lbToday);
-            holder.durationText = (TextView) rowView.findViewById(R.id.txtduration);
-            holder.callTypeIcon = (ImageView) rowView.findViewById(R.id.mCallType);
-            holder.shareButton = (ImageView) rowView.findViewById(R.id.share);
-            holder.playButton = (ImageView) rowView.findViewById(R.id.play);
-            holder.deleteButton = (ImageView) rowView.findViewById(R.id.delete);
+            holder.contactName = rowView.findViewById(R.id.label_list);
+            holder.avatarLetter = rowView.findViewById(R.id.circleView);
+            holder.timeText = rowView.findViewById(R.id.txttime);
+            holder.dateLabel = rowView.findViewById(R.id.txtdate);
+            holder.todayLabel = rowView.findViewById(R.id.lbToday);
+            holder.durationText = rowView.findViewById(R.id.txtduration);
+            holder.callTypeIcon = rowView.findViewById(R.id.mCallType);
+            holder.shareButton = rowView.findViewById(R.id.share);
+            holder.playButton = rowView.findViewById(R.id.play);
+            holder.deleteButton = rowView.findViewById(R.id.delete);
             rowView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

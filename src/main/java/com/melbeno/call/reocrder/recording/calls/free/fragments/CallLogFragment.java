@@ -79,9 +79,9 @@ public class CallLogFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.all_call_frag, container, false);
-        callListView = (ListView) rootView.findViewById(R.id.mListCallLog);
-        emptyView = (TextView) rootView.findViewById(R.id.txtnorecord);
-        searchEditText = (EditText) rootView.findViewById(R.id.edText);
+        callListView = rootView.findViewById(R.id.mListCallLog);
+        emptyView = rootView.findViewById(R.id.txtnorecord);
+        searchEditText = rootView.findViewById(R.id.edText);
         // Typing filters the list on contact or file name, as the Incoming tab filters its own.
         searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -707,15 +707,15 @@ public class CallLogFragment extends Fragment {
                 holder = new ViewHolder();
 
                 convertView = inflater.inflate(R.layout.item_contact, parent, false);
-                holder.labelView = (TextView) convertView.findViewById(R.id.label_list);
-                holder.circleView = (TextView) convertView.findViewById(R.id.circleView);
-                holder.timeView = (TextView) convertView.findViewById(R.id.txttime);
+                holder.labelView = convertView.findViewById(R.id.label_list);
+                holder.circleView = convertView.findViewById(R.id.circleView);
+                holder.timeView = convertView.findViewById(R.id.txttime);
 
-                holder.todayView = (TextView) convertView.findViewById(R.id.lbToday);
-                holder.dateView = (TextView) convertView.findViewById(R.id.txtdate);
-                holder.durationView = (TextView) convertView.findViewById(R.id.txtduration);
-                holder.callTypeIcon = (ImageView) convertView.findViewById(R.id.mCallType);
-                holder.deleteIcon = (ImageView) convertView.findViewById(R.id.delete);
+                holder.todayView = convertView.findViewById(R.id.lbToday);
+                holder.dateView = convertView.findViewById(R.id.txtdate);
+                holder.durationView = convertView.findViewById(R.id.txtduration);
+                holder.callTypeIcon = convertView.findViewById(R.id.mCallType);
+                holder.deleteIcon = convertView.findViewById(R.id.delete);
 
                 convertView.setTag(holder);
             } else {

@@ -50,8 +50,8 @@ public class FavouriteFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.favourite_frag, container, false);
-        listView = (ListView) rootView.findViewById(R.id.listviewFragment);
-        emptyView = (TextView) rootView.findViewById(R.id.txtnorecordf);
+        listView = rootView.findViewById(R.id.listviewFragment);
+        emptyView = rootView.findViewById(R.id.txtnorecordf);
         preferences = getContext().getSharedPreferences
                 ("Call_Recording", Context.MODE_PRIVATE);
         preferencesEditor = preferences.edit();

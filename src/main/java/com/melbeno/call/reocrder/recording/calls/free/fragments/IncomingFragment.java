@@ -41,9 +41,9 @@ public class IncomingFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.incoming_frag, container, false);
-        listView = (ListView) rootView.findViewById(R.id.mylistincoming);
-        emptyView = (TextView) rootView.findViewById(R.id.txtnorecord);
-        searchBox = (EditText) rootView.findViewById(R.id.btSearch);
+        listView = rootView.findViewById(R.id.mylistincoming);
+        emptyView = rootView.findViewById(R.id.txtnorecord);
+        searchBox = rootView.findViewById(R.id.btSearch);
         repository = new CallHistoryDbHelper(getContext());
         preferences = getContext().getSharedPreferences
                 ("Call_Recording", Context.MODE_PRIVATE);

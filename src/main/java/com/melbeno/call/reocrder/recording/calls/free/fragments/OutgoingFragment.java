@@ -47,10 +47,10 @@ public class OutgoingFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.outgoing_frag, container, false);
         repository = new CallHistoryDbHelper(getContext());
 
-        listView = (ListView) rootView.findViewById(R.id.mylist);
-        emptyView = (TextView) rootView.findViewById(R.id.txtnorecord);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar2);
-        searchBox = (EditText) rootView.findViewById(R.id.edSearchOutgo);
+        listView = rootView.findViewById(R.id.mylist);
+        emptyView = rootView.findViewById(R.id.txtnorecord);
+        progressBar = rootView.findViewById(R.id.progressBar2);
+        searchBox = rootView.findViewById(R.id.edSearchOutgo);
 
         // Set before the watcher is attached, so a search before the first load iterates an empty
         // list rather than null.
