@@ -88,9 +88,9 @@ public class SelectContatcs extends AppCompatActivity {
         Cursor cursor = getContentResolver().query(smsInbox, null, null, null, "date DESC");
         while (cursor.moveToNext()) {
             rName = NameResolver.getContactName(cursor.getString(cursor.getColumnIndexOrThrow("address")),  this);
-            rNumber = cursor.getString(cursor.getColumnIndexOrThrow("address"));
-            if (!(prevContact + ",").contains("," + cursor.getString(cursor.getColumnIndexOrThrow("address")) + ",")) {
-                prevContact = prevContact + "," + cursor.getString(cursor.getColumnIndexOrThrow("address"));
+            rNumber = cursor.getString(cursor.getColumnIndexOrThrow("address")).toString();
+            if (!(prevContact + ",").contains("," + cursor.getString(cursor.getColumnIndexOrThrow("address")).toString() + ",")) {
+                prevContact = prevContact + "," + cursor.getString(cursor.getColumnIndexOrThrow("address")).toString();
                 contacts.add(new RecordedFile(rName, rNumber));
             }
         }
